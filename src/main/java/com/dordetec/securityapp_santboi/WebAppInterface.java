@@ -894,7 +894,7 @@ public class WebAppInterface implements JavascriptCallback {
                     // M7PassCode = kc_passtoken = sha256( sess + id_iam + sess + email )
                     String email = URLEncoder.encode(ActividadPpal.usuario.getEmail(), StandardCharsets.UTF_8.toString());
                     String idIAM = ActividadPpal.usuario.getUid();
-                    String sess = GenerateString.randomString(20).toLowerCase();
+                    String sess = Funciones.randomString(20).toLowerCase();
                     String passTokenSHA256 = Gestor.sha256(sess +
                             idIAM + sess +
                             email);

@@ -1127,7 +1127,7 @@ public class ActividadPpal extends Activity {
             @Override
             public void run() {
                 try{
-                    gestor.enviarIncidenciaAgente("https://backend.example/external/send/1/YOUR_API_TOKEN", imagenesAgente, videosAgente, wv, Constantes.urlform_incidencias_kitkat);
+                    gestor.enviarIncidenciaAgente(Constantes.BACKEND + "/external/send/1/YOUR_API_TOKEN", imagenesAgente, videosAgente, wv, Constantes.urlform_incidencias_kitkat);
                 }catch(Exception e){
                     Log.e("SECAPP_LOG_GENERAL", e.getMessage());
                 }

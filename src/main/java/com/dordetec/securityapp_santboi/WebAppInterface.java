@@ -80,6 +80,7 @@ public class WebAppInterface implements JavascriptCallback {
     @JavascriptInterface
     public void abrefilepicker(){
         dontCloseApp();
+        ActividadPpal.agentePicker = 0;
         Intent imagePicker= new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         actividad.startActivityForResult(imagePicker, 3);
     }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -191,6 +192,7 @@ public class Funciones {
 			String tamStr = con.getHeaderField("DORDETEC-Tam");
 			BufferedInputStream bi = new BufferedInputStream(fixResponseStreamDecompression(con,in_stream));
 			byte[] contents = new byte[1024];       
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			int bytesRead = 0;  
 			long tamTotal = 0;
 			long tamDescargado = 0;
@@ -202,7 +204,7 @@ public class Funciones {
 				Funciones.verProgreso(ap);
 			} 
 			while ((bytesRead = bi.read(contents)) != -1) { 
-				result += new String(contents, 0, bytesRead);
+				bytes.write(contents, 0, bytesRead);
 				tamDescargado += bytesRead;
 				if (tamStr!=null) {
 					long progreso = (tamDescargado * (long)100) / tamTotal;
@@ -211,6 +213,8 @@ public class Funciones {
 					if (Constantes.LOG) Log.d("DORDETEC_LOG_GENERAL","Descargando(:"+cod+") Descargado("+p+"% "+progreso+"):"+tamDescargado+"/"+tamTotal);
 				}
 			}
+			// se decodifica al final: un caracter multibyte puede quedar partido entre dos lecturas
+			result = bytes.toString();
 			if (tamStr!=null) { 
 				Funciones.ocultaProgreso(ap);
 			} 

@@ -913,6 +913,7 @@ public class ActividadPpal extends Activity {
 
         preferencias.storeIdFrontal(context,newFrontal);
         idfrontal=newFrontal;
+        setFrontalInURLs(context, oldFrontal);
 
         if (!isActiveFastMode)
             Gestor.manageUID(getApplicationContext());
@@ -923,7 +924,6 @@ public class ActividadPpal extends Activity {
         if(!isActiveFastMode)
             gestor.showSeleccionarPerfilUsuario(wv);
         else {
-            setFrontalInURLs(context, oldFrontal);
             gestor.showHome(wv,true);
         }
 

@@ -741,7 +741,7 @@ public class Preferencias {
 			String gruposanguineo = jsonUserFullData.getJSONObject(
 					"userFullData").getString("igrupoSanguineo");
 			String minusvalia = jsonUserFullData
-					.getJSONObject("userFullData").getString("igrupoSanguineo");
+					.getJSONObject("userFullData").getString("minusvalia");
 			String contactoTelefono = jsonUserFullData.getJSONObject(
 					"userFullData").getString("contactoTelefono");
 			String tipoestancia = jsonUserFullData

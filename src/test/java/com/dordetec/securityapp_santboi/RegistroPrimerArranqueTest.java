@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 /** Job 1: the first run, from the language page to registration, and the relaunches. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistroPrimerArranqueTest extends RegistroPrueba {
@@ -72,8 +74,10 @@ public class RegistroPrimerArranqueTest extends RegistroPrueba {
 
     /** City chosen on the first run (34 allows changing it); later setFrontal in fast mode goes home and the URLs follow. */
     @Test
-    public void cambioDeCiudad() {
+    public void cambioDeCiudad() throws Exception {
         Frontal.ID = 0;
+        for (Field f : urls.keySet()) // as in a new process, where no frontal was put in yet
+            f.set(null, ((String) f.get(null)).replaceFirst("/api/\\d+", "/api/{IDFRONTAL}"));
         lanza();
         en("idioma.html");
         js.guardarSeleccionIdioma(1);

@@ -20,7 +20,7 @@ abstract class RegistroPrueba extends Prueba {
     ActivityController<ActividadPpal> ctl;
     ActividadPpal act;
     WebAppInterface js;
-    private final Map<Field, Object> urls = new HashMap<>();
+    final Map<Field, Object> urls = new HashMap<>();
 
     @Before
     public void reinicia() throws Exception {

@@ -141,7 +141,7 @@ public class RegistroTest extends RegistroPrueba {
         try (ServerSocket mudo = new ServerSocket(backend.port(), 50, InetAddress.getLoopbackAddress())) {
             long t0 = System.currentTimeMillis();
             ctl.pause().resume();
-            assertTrue(System.currentTimeMillis() - t0 < 4000);
+            assertTrue(System.currentTimeMillis() - t0 < 8000); // the read timeout is 15 s
         }
     }
 

@@ -46,9 +46,13 @@ public abstract class Prueba {
     }
 
     @After
-    public void limpia() {
+    public void limpia() throws Exception {
         if (backend != null) backend.stop();
         FirebaseApp.clearInstancesForTest();
+        // FileProvider keeps each authority's folders in a static cache: the next test has other folders
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     static void idle() {

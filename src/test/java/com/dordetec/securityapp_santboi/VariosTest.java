@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.core.content.FileProvider;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -31,9 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
-import java.util.Map;
 
 /** Pass code and QR screen, sharing an alert, the dialled-number report, menu and back key. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,9 +91,6 @@ public class VariosTest extends BaseVarios {
 
     @Test
     public void compartirAlerta() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");   // static: would keep an earlier test's dirs
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         arrancaBackend();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, 1), "png", new File(backend.dataDir(), "uploads/a.png"));
         lanza(null, null);

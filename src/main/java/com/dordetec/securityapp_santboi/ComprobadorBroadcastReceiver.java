@@ -200,6 +200,7 @@ public class ComprobadorBroadcastReceiver extends BroadcastReceiver
                         setFirstQuickGeoloc();
                         if(backgroundGeoLocListener==null){
                             backgroundGeoLocListener = new GeoLocListener();
+                            backgroundGeoLocListener.ctx = context.getApplicationContext();
 
                             Log.i("DORDETEC_LOG_BROADCAST", "ComprobadorBroadcastReceiver: Creando nuevo servicio geoloc");
                             int accuracy = 2;

@@ -50,6 +50,7 @@ public class ComprobadorBroadcastReceiver extends BroadcastReceiver
         try {
             ctx=context;
             gestor = new Gestor();
+            ActividadPpal.getIDFrontal(context); // pone el frontal en las URL aunque la app no se haya abierto (arranque)
             SharedPreferences prefs = context.getSharedPreferences(
                     ActividadPpal.class.getSimpleName(), Context.MODE_PRIVATE);
             boolean plpv = prefs.getBoolean("protocolo_rastreo", false);

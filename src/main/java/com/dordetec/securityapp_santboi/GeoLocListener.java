@@ -107,7 +107,7 @@ public class GeoLocListener extends Service implements LocationListener {
         // The "localizaciones" value holds a JSON LocationList written by onLocationChanged. An
         // empty string makes locationList null, and onLocationChanged handles that case.
         locationList = gson.fromJson(localiz, LocationList.class);
-        riesgo = false;
+        riesgo = prefs.getBoolean("alto_riesgo", false);
         isAgente = prefs.getBoolean("APP_AGENTE_VALIDADA", false);
         isPLPV = prefs.getBoolean("protocolo_rastreo", false);
 

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
@@ -130,11 +131,13 @@ public class Gestor {
     // ===== Pantallas =====
 
     private void cargar(final String pagina, final boolean forzado) {
-        ui(new Runnable() {
+        Runnable r = new Runnable() {
             public void run() {
                 ap().loadURL(ActividadPpal.prefijoficheroslocales + pagina, forzado);
             }
-        });
+        };
+        // En el hilo principal se carga ya, en orden con los loadURL directos de la actividad
+        if (Looper.myLooper() == Looper.getMainLooper()) r.run(); else ui(r);
     }
 
     public void showSeleccionarIdioma(WebView wv) {

@@ -50,6 +50,7 @@ public class ComprobadorBroadcastReceiver extends BroadcastReceiver
         try {
             ctx=context;
             gestor = new Gestor();
+            ActividadPpal.getIDFrontal(context); // pone el frontal en las URL aunque la app no se haya abierto (arranque)
             SharedPreferences prefs = context.getSharedPreferences(
                     ActividadPpal.class.getSimpleName(), Context.MODE_PRIVATE);
             boolean plpv = prefs.getBoolean("protocolo_rastreo", false);
@@ -200,6 +201,7 @@ public class ComprobadorBroadcastReceiver extends BroadcastReceiver
                         setFirstQuickGeoloc();
                         if(backgroundGeoLocListener==null){
                             backgroundGeoLocListener = new GeoLocListener();
+                            backgroundGeoLocListener.ctx = context.getApplicationContext();
 
                             Log.i("DORDETEC_LOG_BROADCAST", "ComprobadorBroadcastReceiver: Creando nuevo servicio geoloc");
                             int accuracy = 2;

@@ -48,6 +48,8 @@ public class GcmIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         in=intent;
+        mContext = this;
+        actividadppal = ActividadPpal.actividad;
         Bundle extras = intent.getExtras();
         // A missing or non-numeric "tipo_asociado" extra yields 0 here. That matches no case
         // below, so such pushes fall through to the default handler.
@@ -375,6 +377,7 @@ public class GcmIntentService extends IntentService {
         ppalExtras.putString("codigo", codigo);
         ppalExtras.putString("mensaje", txtBody);
         ppalExtras.putString("pantalla", pantalla);
+        addInfoToSharedPrefs(idBaliza, nTipo, codigo, txtBody, pantalla);
 
         return ppalExtras;
     }
@@ -513,7 +516,7 @@ public class GcmIntentService extends IntentService {
     public void sendNotificationBaliza(String msg) {
         Intent noty = new Intent(this, ActividadPpal.class);
         noty.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        noty.putExtra("InicioPorBaliza", "true");
+        noty.putExtra("InicioPorBaliza", true);
         noty.putExtra("TelefonoPolicia", getParamString("codigo", in));
         noty.putExtra("identificador", getParamString("IDENTIFICADOR", in));
         startActivity(noty);

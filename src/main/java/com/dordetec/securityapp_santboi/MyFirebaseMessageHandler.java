@@ -412,6 +412,7 @@ public class MyFirebaseMessageHandler {
 		bundle.putString("codigo", codigo);
 		bundle.putString("mensaje", mensaje);
 		bundle.putString("pantalla", pantalla);
+		addInfoToSharedPrefs(i, tipo, codigo, mensaje, pantalla);
 		return bundle;
 	}
 	

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
@@ -129,12 +130,15 @@ public class Gestor {
 
     // ===== Pantallas =====
 
+    /** En el hilo principal carga ya (antes que lo que pida onResume despues); si no, lo envia a el. */
     private void cargar(final String pagina, final boolean forzado) {
-        ui(new Runnable() {
+        Runnable r = new Runnable() {
             public void run() {
                 ap().loadURL(ActividadPpal.prefijoficheroslocales + pagina, forzado);
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) r.run();
+        else ui(r);
     }
 
     public void showSeleccionarIdioma(WebView wv) {

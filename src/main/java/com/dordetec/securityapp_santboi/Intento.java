@@ -163,6 +163,8 @@ public class Intento extends BroadcastReceiver {
     public void enviarIncidenciaBaliza(Context context, Intent intent)
     {
         HttpClient client = new DefaultHttpClient();
+        // Pone el frontal en las URL: la pulsacion puede arrancar el proceso sin pasar por ActividadPpal.
+        ActividadPpal.getIDFrontal(context);
         String url = Constantes.URL_BASE + "/incidencia_mensaje_baliza/2.json";
         HttpPost post = new HttpPost(url);
 

@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.Locale;
@@ -122,7 +123,7 @@ public class GestorLocalizacionRA {
      * through locationListener, not through this return value.
      */
     public Location forceGetLocation() {
-        locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationListener, null);
+        locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationListener, Looper.getMainLooper());
         return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
     }
 

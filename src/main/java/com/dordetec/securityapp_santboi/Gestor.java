@@ -130,14 +130,15 @@ public class Gestor {
 
     // ===== Pantallas =====
 
+    /** En el hilo principal carga ya (antes que lo que pida onResume despues); si no, lo envia a el. */
     private void cargar(final String pagina, final boolean forzado) {
         Runnable r = new Runnable() {
             public void run() {
                 ap().loadURL(ActividadPpal.prefijoficheroslocales + pagina, forzado);
             }
         };
-        // En el hilo principal se carga ya, en orden con los loadURL directos de la actividad
-        if (Looper.myLooper() == Looper.getMainLooper()) r.run(); else ui(r);
+        if (Looper.myLooper() == Looper.getMainLooper()) r.run();
+        else ui(r);
     }
 
     public void showSeleccionarIdioma(WebView wv) {

@@ -125,7 +125,8 @@ public class PushTest extends Prueba {
         fcm("13", "x", "21", "0");
         assertNull(aviso());
         fcm("13", "x", "21", "0");
-        espera(() -> veces(estado(), "\"pid\":\"PID-1\"") == 12);
+        espera(() -> veces(estado(), "\"pid\":\"PID-1\"") == 12 && veces(estado(), "\"Tipo\":\"10005\"") >= 2);
+        Thread.sleep(300);
         assertEquals(2, veces(estado(), "\"Tipo\":\"10005\""));
     }
 

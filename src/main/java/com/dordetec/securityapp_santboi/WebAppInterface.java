@@ -1,5 +1,6 @@
 package com.dordetec.securityapp_santboi;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -812,6 +813,8 @@ public class WebAppInterface implements JavascriptCallback {
     @JavascriptInterface
     public void stopBaliza() {
         GeoLocListener.stopBaliza();
+        // la baliza tambien envia por la alarma de ServicioGeneral: se para a la vez
+        if (ActividadPpal.piAlarma != null) ((AlarmManager) contexto.getSystemService(Context.ALARM_SERVICE)).cancel(ActividadPpal.piAlarma);
         actividad.loadURL(ActividadPpal.prefijoficheroslocales + "AlertasTemporizadas.html");
     }
 

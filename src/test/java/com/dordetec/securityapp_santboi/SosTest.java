@@ -3,6 +3,7 @@ package com.dordetec.securityapp_santboi;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -59,8 +60,11 @@ public class SosTest extends SosBase {
         servicios();
         posicion(41.36, 2.05);
         espera(() -> posiciones() == 1);
+        AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        assertFalse(shadowOf(am).getScheduledAlarms().isEmpty());
         js.stopBaliza();
         assertFalse(js.isBeaconActive());
+        assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
         assertTrue(shadowOf(servicio).isForegroundStopped());
         posicion(41.37, 2.06);
         esperaPagina(wv, "AlertasTemporizadas.html");

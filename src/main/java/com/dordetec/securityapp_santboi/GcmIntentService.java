@@ -50,6 +50,7 @@ public class GcmIntentService extends IntentService {
         in=intent;
         mContext = this;
         actividadppal = ActividadPpal.actividad;
+        ActividadPpal.getIDFrontal(this); // un push puede arrancar el proceso: frontal en las URLs
         Bundle extras = intent.getExtras();
         // A missing or non-numeric "tipo_asociado" extra yields 0 here. That matches no case
         // below, so such pushes fall through to the default handler.

@@ -292,10 +292,17 @@ public class Gestor {
     }
 
     /**
-     * Atiende los datos de una notificacion (push o ALERTAS guardadas): deja el mensaje pendiente y
-     * abre la pantalla indicada.
+     * Atiende los datos de una notificacion (push o ALERTAS guardadas): abre la pantalla guardada por
+     * el push, deja el mensaje pendiente y abre la pantalla indicada.
      */
     public void checkAlerta(Intent intent) {
+        // pantalla que un push (tipo 30) dejo guardada para abrir al entrar
+        SharedPreferences p = prefs(ap());
+        String pagina = p.getString("PAGE_TO_OPEN", "");
+        if (!pagina.isEmpty()) {
+            p.edit().remove("PAGE_TO_OPEN").commit();
+            goToScreen(ActividadPpal.wv, pagina);
+        }
         if (intent == null || !intent.getBooleanExtra("ALERTA", false)) return;
         intent.removeExtra("ALERTA");
         String mensaje = intent.getStringExtra("mensaje");

@@ -22,6 +22,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Messages whose data map is empty are ignored entirely; only data payloads are parsed and
         // shown.
         if (remoteMessage.getData().size() > 0) {
+            ActividadPpal.getIDFrontal(this); // un push puede arrancar el proceso: frontal en las URLs
             notificacion = parseNotificacion(remoteMessage);
             Log.d("DORDETEC_LOG_PUSH", "Nueva notificacion FCM ["+notificacion.getIdentificador()+"]: "+notificacion.getTitulo());
             processNotificacion(notificacion);

@@ -41,6 +41,7 @@ public class RepeatingAlarm extends BroadcastReceiver {
 		final String idBaliza = intent.getStringExtra("idBaliza");
 		final String email = intent.getStringExtra("email");
 		final String hash = intent.getStringExtra("hash");
+		ActividadPpal.getIDFrontal(context); // la alarma puede arrancar el proceso: frontal en las URLs
 		if(Constantes.LOG) Log.i("DORDETEC_LOG_GENERAL","Baliza onRecieve: "+ "idBaliza = "+idBaliza+ "|"+email+ "|"+hash);
 		repAlarm = getAlarmCount(context);
 		repAlarm++;

@@ -182,8 +182,7 @@ public class AlertaTemporizadaTest extends Prueba {
         String id = estado().getJSONArray("alertas").getJSONObject(0).getString("id");
         prefs().edit().putString("usuario_email", "b@x.test").commit();
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com")
-                .addData("tipo_asociado", "30").addData("seed", id).addData("ALERTA", "Alerta de yo@x.test")
-                .addData("pantalla", "ALERTAPREVENTIVA_Mapa.html").build());
+                .addData("tipo_asociado", "30").addData("seed", id).addData("ALERTA", "Alerta de yo@x.test").build());
         Notification n = shadowOf(nm()).getNotification(MyFirebaseMessageHandler.ID_NOTIFICATION);
         Intent abrir = shadowOf(n.contentIntent).getSavedIntent();
         ActivityController<ActividadPpal> c = Robolectric.buildActivity(ActividadPpal.class, abrir).setup();

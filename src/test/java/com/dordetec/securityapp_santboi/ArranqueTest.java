@@ -41,7 +41,7 @@ public class ArranqueTest extends Prueba {
                 "registrate.html", "Registro.html", "registro_pin.html", Constantes.URL_REGISTROENVIADO, "codigo.html",
                 Constantes.URL_PRINCIPAL, "menu.html", Constantes.SCREEN_ENVIOINCIDENCIAS, "agente_incidencia.html",
                 "AlertasTemporizadas.html", "ALERTAPREVENTIVA_Mapa.html", "personasDesaparecidas.html", "M7Pass.html",
-                "vinculaciones.html", "jquery.min.js"};
+                "vinculaciones.html", "estilo.css", "jquery.min.js"};
         AssetManager assets = app().getAssets();
         String dir = Constantes.PREFIJO_FILE.replace("file:///android_asset/", "");
         for (String p : paginas) {

@@ -140,17 +140,19 @@ public class LocalizacionTest extends LocalizacionBase {
         shadowOf(lm()).simulateLocation(pos(41.3436, 2.0366));
         espera(() -> "08830".equals(js.getCodigoPostal()));
         assertEquals("41.3436", js.getLatitud());
-        String[][] casos = { // country, subadminarea, police of the area, phone, locality (no cp_ entries: "0")
-                {"ES", "Barcelona", "112;policia_mossos", "0", "0"}, {"ES", "lleida", "112;policia_mossos", "0", "0"},
-                {"ES", "Vizcaya", "112;ertzaintza", "0", "0"}, {"ES", "Navarra", "948202920;policia_foral", "0", "0"},
-                {"ES", "Madrid", "062;guardia_civil", "0", "0"}, {"FR", "Paris", "17;gendarmerie", "17", "Police<br/>nationale"},
-                {"IT", "Roma", "112;carabinieri", "112", "112<br>Carabinieri"}, {"PT", "Lisboa", "112;policia_mossos", "0", "0"}};
+        String[][] casos = { // country, subadminarea, postal code, police of the area, phone, locality (cp_ entry or "0")
+                {"ES", "Barcelona", "08830", "112;policia_mossos", "092", "Sant Boi de Llobregat"},
+                {"ES", "Barcelona", "08001", "112;policia_mossos", "0", "0"}, {"ES", "lleida", "25001", "112;policia_mossos", "0", "0"},
+                {"ES", "Vizcaya", "48001", "112;ertzaintza", "0", "0"}, {"ES", "Navarra", "31001", "948202920;policia_foral", "0", "0"},
+                {"ES", "Madrid", "28001", "062;guardia_civil", "0", "0"}, {"FR", "Paris", "08830", "17;gendarmerie", "17", "Police<br/>nationale"},
+                {"IT", "Roma", "00118", "112;carabinieri", "112", "112<br>Carabinieri"}, {"PT", "Lisboa", "1100", "112;policia_mossos", "0", "0"}};
         for (String[] c : casos) {
             ActividadPpal.countrycode = c[0];
             ActividadPpal.subadminarea = c[1];
-            assertEquals(c[1], c[2], js.getPoliciaAdminArea());
-            assertEquals(c[1], c[3], js.getTelefonoPrincipal01());
-            assertEquals(c[1], c[4], js.getLocalidad());
+            ActividadPpal.postalcode = c[2];
+            assertEquals(c[1], c[3], js.getPoliciaAdminArea());
+            assertEquals(c[2], c[4], js.getTelefonoPrincipal01());
+            assertEquals(c[2], c[5], js.getLocalidad());
         }
     }
 }

@@ -305,6 +305,17 @@ public class Gestor {
         }
         if (intent == null || !intent.getBooleanExtra("ALERTA", false)) return;
         intent.removeExtra("ALERTA");
+        // el mensaje guardado se muestra una sola vez: sale de ALERTAS
+        try {
+            JSONObject alertas = new JSONObject(p.getString("ALERTAS", "{\"LISTA\":[]}"));
+            JSONArray lista = alertas.getJSONArray("LISTA"), resto = new JSONArray();
+            for (int i = 0; i < lista.length(); i++)
+                if (lista.getJSONObject(i).optInt("IDENTIFICADOR") != intent.getIntExtra("IDENTIFICADOR", -1)) resto.put(lista.get(i));
+            if (resto.length() > 0) p.edit().putString("ALERTAS", alertas.put("LISTA", resto).toString()).commit();
+            else p.edit().remove("ALERTAS").commit();
+        } catch (JSONException e) {
+            if (Constantes.LOG) Log.e("SECAPP_LOG_ERROR", "checkAlerta: " + e.getMessage());
+        }
         String mensaje = intent.getStringExtra("mensaje");
         if (mensaje != null && !mensaje.isEmpty()) ActividadPpal.mensaje_al_arrancar = mensaje;
         String pantalla = intent.getStringExtra("pantalla");
@@ -349,7 +360,7 @@ public class Gestor {
                     ActividadPpal.commandJSToExecute = "";
                 }
                 if (url != null && url.endsWith(Constantes.SCREEN_ENVIOINCIDENCIAS) && !ActividadPpal.SHARED_TEXT_TO_INCIDENT.isEmpty()) {
-                    view.loadUrl("javascript:setTextoCompartido('" + ActividadPpal.SHARED_TEXT_TO_INCIDENT.replace("\\", "") + "')");
+                    view.evaluateJavascript("setTextoCompartido(" + JSONObject.quote(ActividadPpal.SHARED_TEXT_TO_INCIDENT) + ")", null);
                     ActividadPpal.SHARED_TEXT_TO_INCIDENT = "";
                 }
             }
@@ -569,7 +580,9 @@ public class Gestor {
                 Funciones.verProgreso(a);
             }
             String r = postMultipart(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? urlKitkat : url, builder);
-            MensajeModal(texto(R.string.app_name), texto(Constantes.ESTADO_OK.equals(estado(r)) ? R.string.msg_incidencia_enviada : R.string.msg_errorconexion));
+            boolean ok = Constantes.ESTADO_OK.equals(estado(r));
+            if (ok) ActividadPpal.ficheroSeleccionado = null;
+            MensajeModal(texto(R.string.app_name), texto(ok ? R.string.msg_incidencia_enviada : R.string.msg_errorconexion));
         } catch (Exception e) {
             if (Constantes.LOG) Log.e("SECAPP_LOG_ERROR", "enviarIncidencia: " + e.getMessage());
             MensajeModal(texto(R.string.app_name), texto(R.string.msg_errorconexion));

@@ -596,7 +596,7 @@ public class WebAppInterface implements JavascriptCallback {
 
     @JavascriptInterface
     public void grabarVideo() {
-
+        actividad.grabarVideo();
     }
 
     @JavascriptInterface

@@ -148,6 +148,10 @@ public class IncidenciaTest extends Prueba {
         espera(() -> pb.getVisibility() == View.GONE);
         assertEquals(100, pb.getProgress());
         assertTrue(js.getSemaphore_incidencia());
+        // the next incident, with no photo picked, goes without the sent one
+        enviaPagina();
+        espera(js::getSemaphore_incidencia);
+        assertEquals(0, incidencias().getJSONObject(1).getJSONArray("ficheros").length());
     }
 
     @Test
@@ -221,8 +225,10 @@ public class IncidenciaTest extends Prueba {
         js.deleteFileAgente(0);
         js.agentvideopicker();
         elige(5, vid);
-        // recorded with the camera: captured into videoAgente, scanned, then picked
-        a.grabarVideo();
+        // recorded with the camera from the page's button (the WebView calls the bridge on its own thread): captured into videoAgente, scanned, then picked
+        Thread boton = new Thread(js::grabarVideo);
+        boton.start();
+        boton.join();
         idle();
         ShadowActivity.IntentForResult cam = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, cam.intent.getAction());
@@ -253,13 +259,17 @@ public class IncidenciaTest extends Prueba {
     }
 
     @Test
-    public void textoCompartidoAbreLaIncidenciaConElTexto() {
+    public void textoCompartidoAbreLaIncidenciaConElTexto() throws Exception {
         a = Robolectric.buildActivity(ActividadPpal.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "Soroll al 'carrer' \"Major\"")).setup().get();
+                .putExtra(Intent.EXTRA_TEXT, "Soroll al 'carrer' \"Major\"\nhttps://example.org/a%20b\\")).setup().get();
         wv = ActividadPpal.wv;
         esperaPagina(wv, Constantes.SCREEN_ENVIOINCIDENCIAS);
         shadowOf(wv).getWebViewClient().onPageFinished(wv, pagina(wv));
-        assertEquals("javascript:setTextoCompartido('Soroll al carrer Major')", pagina(wv));
+        String llamada = shadowOf(wv).getLastEvaluatedJavascript();
+        assertTrue(llamada, llamada.startsWith("setTextoCompartido(") && llamada.endsWith(")"));
+        // the argument, a string literal, is what the page function gets
+        assertEquals("Soroll al carrer Major\nhttps://example.org/a%20b\\",
+                new JSONArray("[" + llamada.substring(19, llamada.length() - 1) + "]").getString(0));
         assertEquals("", ActividadPpal.SHARED_TEXT_TO_INCIDENT);
     }
 

@@ -226,6 +226,16 @@ public class PushTest extends Prueba {
         String resto = prefs().getString("ALERTAS", "");
         assertTrue(resto, resto.contains("Primer avis") && !resto.contains("Avis verd"));
         espera(() -> estado().contains("\"idmsg\":\"62\""));
+        // each saved message shows once: the next start shows the other, the one after none
+        ShadowDialog.reset();
+        enMarcha(new Intent());
+        assertNotNull(dialogo("Primer avis"));
+        assertFalse(prefs().contains("ALERTAS"));
+        espera(() -> estado().contains("\"idmsg\":\"61\""));
+        ShadowDialog.reset();
+        enMarcha(new Intent());
+        for (String m : new String[]{"Primer avis", "Avis verd"}) assertThrows(AssertionError.class, () -> dialogo(m));
+        assertEquals(1, veces(estado(), "\"idmsg\":\"61\""));
     }
 
     /** GCM delivers the push (string extras, ordered broadcast); Android runs the service the receiver starts. */

@@ -351,7 +351,7 @@ public class ActividadPpal extends Activity {
             switch (type) {
                 case "text/plain":
                     String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
-                    SHARED_TEXT_TO_INCIDENT = sharedText.replaceAll("'", "").replaceAll("\\\"", "");
+                    SHARED_TEXT_TO_INCIDENT = sharedText == null ? "" : sharedText.replaceAll("'", "").replaceAll("\\\"", "");
                     gotoScreen(Constantes.SCREEN_ENVIOINCIDENCIAS, "");
                     if(Constantes.LOG) Log.i("SECAPP_LOG_GENERAL", "Compartir texto plano en la incidencia: " + sharedText);
                     break;
@@ -463,7 +463,7 @@ public class ActividadPpal extends Activity {
                         Log.i("SECAPP_LOG_LOCATION", "Geo: (" + latitud + "," + longitud + ")");
                     Geocoder geocoder;
                     List<Address> addresses;
-                    geocoder = new Geocoder(this, new Locale("es_ES"));
+                    geocoder = new Geocoder(this, new Locale("es", "ES"));
                     addresses = geocoder.getFromLocation(Double.parseDouble(latitud), Double.parseDouble(longitud), 3); // Here we can get address from geocoder
                     for (Address adr : addresses) {
                         if (!TextUtils.isEmpty(adr.getPostalCode())) {
@@ -1112,7 +1112,7 @@ public class ActividadPpal extends Activity {
                 try{
                     gestor.enviarIncidencia(Constantes.urlform_incidencias, ficheroSeleccionado,wv, Constantes.urlform_incidencias_kitkat);
                 }catch(Exception e){
-                    Log.e("SECAPP_LOG_GENERAL", e.getMessage());
+                    Log.e("SECAPP_LOG_GENERAL", String.valueOf(e.getMessage()));
                 }
 
             }
@@ -1129,7 +1129,7 @@ public class ActividadPpal extends Activity {
                 try{
                     gestor.enviarIncidenciaAgente(Constantes.BACKEND + "/external/send/1/YOUR_API_TOKEN", imagenesAgente, videosAgente, wv, Constantes.urlform_incidencias_kitkat);
                 }catch(Exception e){
-                    Log.e("SECAPP_LOG_GENERAL", e.getMessage());
+                    Log.e("SECAPP_LOG_GENERAL", String.valueOf(e.getMessage()));
                 }
 
             }
@@ -1146,7 +1146,7 @@ public class ActividadPpal extends Activity {
                 try{
                     gestor.enviarIncidenciaAutorizada(Constantes.urlform_incidencias, ficheroSeleccionado,wv, Constantes.urlform_incidencias_kitkat, datos);
                 }catch(Exception e){
-                    Log.e("SECAPP_LOG_GENERAL", e.getMessage());
+                    Log.e("SECAPP_LOG_GENERAL", String.valueOf(e.getMessage()));
                 }
 
             }
@@ -1183,7 +1183,7 @@ public class ActividadPpal extends Activity {
                 try{
                     gestor.enviarIncidenciaBaliza(Constantes.urlform_mensajeincidencia_baliza, ficheroSeleccionado, wv, null, baliza);
                 }catch(Exception e){
-                    Log.e("SECAPP_LOG_GENERAL", e.getMessage());
+                    Log.e("SECAPP_LOG_GENERAL", String.valueOf(e.getMessage()));
                 }
 
             }
@@ -1214,7 +1214,7 @@ public class ActividadPpal extends Activity {
 
             String hash=email2;
             serviceIntent.putExtra("hash",hash);
-            String urlreal=Constantes.urlfrom_vinculacion+LangUtils.getIdIdioma(actividad)+"/"+email2+"/"+uid+".json?cadena="+cadena+"&email="+emailVinculado+"&emailGenera="+emailGenera+"&arq=1";
+            String urlreal=Constantes.urlfrom_vinculacion+LangUtils.getIdIdioma(actividad)+"/"+email2+"/"+uid+".json?cadena="+cadena+"&email="+Uri.encode(emailVinculado)+"&emailGenera="+Uri.encode(emailGenera)+"&arq=1";
             gestor.enviarVincluacionEmail(emailVinculado, wv, urlreal);
         }
     }
@@ -1225,7 +1225,7 @@ public class ActividadPpal extends Activity {
         String email = preferencias.getUsuario(getApplicationContext()).getEmail();
         String email2 = gestor.md5(Constantes.CLAVE_CIFRADO+usuario.getEmail().toLowerCase().replaceAll("[^A-Za-z0-9]", ""));
         String uid=actividad.getPUSHID();
-        String urlreal=Constantes.url_deleteVinculation+LangUtils.getIdIdioma(actividad)+"/"+email2+"/"+uid+".json?emailDeletear="+emailDeletear+"&email="+email+"&arq=1&tipo="+tipo;
+        String urlreal=Constantes.url_deleteVinculation+LangUtils.getIdIdioma(actividad)+"/"+email2+"/"+uid+".json?emailDeletear="+Uri.encode(emailDeletear)+"&email="+Uri.encode(email)+"&arq=1&tipo="+tipo;
         gestor.deletearVinculacionEmail(email,wv,urlreal);
 
     }
@@ -1235,7 +1235,7 @@ public class ActividadPpal extends Activity {
         String email = preferencias.getUsuario(getApplicationContext()).getEmail();
         String email2 = gestor.md5(Constantes.CLAVE_CIFRADO+email.toLowerCase().replaceAll("[^A-Za-z0-9]", ""));
         String uid=actividad.getPUSHID();
-        String urlreal=Constantes.url_acceptVinculation+LangUtils.getIdIdioma(actividad)+"/"+email2+"/"+uid+".json?email="+email+"&arq=1&acepta="+acepta;
+        String urlreal=Constantes.url_acceptVinculation+LangUtils.getIdIdioma(actividad)+"/"+email2+"/"+uid+".json?email="+Uri.encode(email)+"&arq=1&acepta="+acepta;
         gestor.aceptarVinculacion(email,wv,urlreal);
     }
 
@@ -1758,6 +1758,7 @@ public class ActividadPpal extends Activity {
         if(pagina.equals("personasDesaparecidas.html")) {
             try {
                 HttpURLConnection urlConnection = (HttpURLConnection) new URL(Constantes.URL_BASE + "/check_autorizadas/" + actividad.getPUSHID() + "/" + LangUtils.getIdIdioma(actividad) + ".json").openConnection();
+                urlConnection.connect();
                 urlConnection.disconnect();
                 return 1;
             } catch (MalformedURLException e) {
@@ -2049,7 +2050,7 @@ public class ActividadPpal extends Activity {
 
         String deviceID = preferencias.getStoredUID(actividad);
         String email = usuario.getEmail();
-        String hash = deviceID.equals("") && deviceID.equals(" ") && !deviceID.equals(null) ? ""
+        String hash = deviceID.equals("") || deviceID.equals(" ") && !deviceID.equals(null) ? ""
                 : Gestor.sha256(deviceID + tipo + alertTimestampDeadline.getTime());
 
         JSONObject json = new JSONObject();

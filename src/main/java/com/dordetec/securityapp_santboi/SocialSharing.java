@@ -12,6 +12,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 public class SocialSharing {
@@ -50,7 +51,10 @@ public class SocialSharing {
                 URL url = new URL(link);
                 // This opens the connection on the calling thread; decodeStream returns null for
                 // data it cannot decode, and the compress call below then throws.
-                Bitmap image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                Bitmap image;
+                try (InputStream in = url.openConnection().getInputStream()) {
+                    image = BitmapFactory.decodeStream(in);
+                }
 
                 // Get access to the URI for the bitmap
                 Uri bmpUri = null;
@@ -58,11 +62,11 @@ public class SocialSharing {
                 // The file name is fixed, so each share overwrites the previous image in the
                 // external cache.
                 File file = new File(context.getExternalCacheDir(), "share" + ".png");
-                FileOutputStream out = new FileOutputStream(file);
-                // The quality value 90 has no effect on PNG, which is lossless.
-                image.compress(Bitmap.CompressFormat.PNG, 90, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    // The quality value 90 has no effect on PNG, which is lossless.
+                    image.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    out.flush();
+                }
 
                 // Compatibilidad mejorada de android
                 bmpUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".com.dordetec.securityapp_santboi.fileprovider", file);
@@ -83,8 +87,8 @@ public class SocialSharing {
             // Broadcast the Intent.
             context.startActivity(Intent.createChooser(share, context.getString(R.string.txt_compartir)));
         } catch (Exception e) {
-            // Log.e rejects a null message, and getMessage() can be null.
-            Log.e("shareAlert error: ",e.getMessage());
+            // Log.e rejects a null message, and getMessage() can be null, so it goes through valueOf.
+            Log.e("shareAlert error: ",String.valueOf(e.getMessage()));
 
         }
     }

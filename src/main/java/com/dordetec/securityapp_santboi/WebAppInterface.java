@@ -60,12 +60,18 @@ public class WebAppInterface implements JavascriptCallback {
 
     @JavascriptInterface
     public String getLatitud() {
-        return ActividadPpal.latitud;
+        if (ActividadPpal.isLocalUrl)
+            return ActividadPpal.latitud;
+        else
+            return "";
     }
 
     @JavascriptInterface
     public String getLongitud() {
-        return ActividadPpal.longitud;
+        if (ActividadPpal.isLocalUrl)
+            return ActividadPpal.longitud;
+        else
+            return "";
     }
 
     @JavascriptInterface
@@ -264,12 +270,14 @@ public class WebAppInterface implements JavascriptCallback {
     @JavascriptInterface
     public void vincularEmail(String email) {
         // Enviar el email de la asociacion
-        actividad.vincularEmail(email);
+        if (ActividadPpal.isLocalUrl)
+            actividad.vincularEmail(email);
     }
 
     @JavascriptInterface
     public void deleteVinculation(String email, int idPadre) {
-        actividad.deleteVinculation(email, idPadre);
+        if (ActividadPpal.isLocalUrl)
+            actividad.deleteVinculation(email, idPadre);
     }
 
     @JavascriptInterface
@@ -795,9 +803,9 @@ public class WebAppInterface implements JavascriptCallback {
     }
 
     @JavascriptInterface
-    public String getEmailsGuardadosAlertaPreventiva() { return actividad.getEmailsGuardadosAlertaPreventiva(); }
+    public String getEmailsGuardadosAlertaPreventiva() { return ActividadPpal.isLocalUrl ? actividad.getEmailsGuardadosAlertaPreventiva() : ""; }
     @JavascriptInterface
-    public String getPoliciaGuardadaAlertaPreventiva() { return actividad.getPoliciaGuardadaAlertaPreventiva(); }
+    public String getPoliciaGuardadaAlertaPreventiva() { return ActividadPpal.isLocalUrl ? actividad.getPoliciaGuardadaAlertaPreventiva() : ""; }
 
     @JavascriptInterface
     public boolean isBeaconActive() {

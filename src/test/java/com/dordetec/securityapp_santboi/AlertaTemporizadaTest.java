@@ -137,6 +137,9 @@ public class AlertaTemporizadaTest extends Prueba {
         assertEquals(2, js.getTiempoGuardadosALertaPreventiva());
         assertEquals("a@x.test, b@x.test", js.getEmailsGuardadosAlertaPreventiva());
         assertEquals("true", js.getPoliciaGuardadaAlertaPreventiva());
+        paginaExterna();
+        assertEquals("", js.getEmailsGuardadosAlertaPreventiva() + js.getPoliciaGuardadaAlertaPreventiva());
+        js = abre("AlertasTemporizadas.html");
         assertTrue(js.isPreventivaActive());
         assertEquals(3, shadowOf(servicio).getLastForegroundNotificationId());
         espera(() -> !cuenta().isEmpty());

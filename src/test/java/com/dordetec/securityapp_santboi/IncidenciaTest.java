@@ -260,6 +260,8 @@ public class IncidenciaTest extends Prueba {
 
     @Test
     public void textoCompartidoAbreLaIncidenciaConElTexto() throws Exception {
+        Robolectric.buildActivity(ActividadPpal.class, new Intent(Intent.ACTION_SEND).setType("text/plain")).setup();
+        esperaPagina(ActividadPpal.wv, Constantes.SCREEN_ENVIOINCIDENCIAS);   // no text: the empty form
         a = Robolectric.buildActivity(ActividadPpal.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Soroll al 'carrer' \"Major\"\nhttps://example.org/a%20b\\")).setup().get();
         wv = ActividadPpal.wv;

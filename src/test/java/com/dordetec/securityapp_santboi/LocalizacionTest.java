@@ -140,6 +140,9 @@ public class LocalizacionTest extends LocalizacionBase {
         shadowOf(lm()).simulateLocation(pos(41.3436, 2.0366));
         espera(() -> "08830".equals(js.getCodigoPostal()));
         assertEquals("41.3436", js.getLatitud());
+        paginaExterna();
+        assertEquals("", js.getLatitud() + js.getLongitud());
+        shadowOf(wv).getWebViewClient().onPageStarted(wv, Constantes.PREFIJO_FILE + "index.html", null);
         String[][] casos = { // country, subadminarea, postal code, police of the area, phone, locality (cp_ entry or "0")
                 {"ES", "Barcelona", "08830", "112;policia_mossos", "092", "Sant Boi de Llobregat"},
                 {"ES", "Barcelona", "08001", "112;policia_mossos", "0", "0"}, {"ES", "lleida", "25001", "112;policia_mossos", "0", "0"},

@@ -79,6 +79,11 @@ public abstract class Prueba {
         return url == null ? "" : url;
     }
 
+    /** The WebView starts a page that is not one of the app's own. */
+    static void paginaExterna() {
+        shadowOf(ActividadPpal.wv).getWebViewClient().onPageStarted(ActividadPpal.wv, "https://example.org/", null);
+    }
+
     static void esperaPagina(WebView wv, String fichero) {
         espera(() -> pagina(wv).endsWith(fichero));
     }

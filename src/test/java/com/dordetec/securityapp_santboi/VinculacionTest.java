@@ -28,6 +28,15 @@ public class VinculacionTest extends BaseVarios {
         JSONObject l = estado().getJSONArray("vinculaciones").getJSONObject(0);
         assertEquals("a@x.test>b@x.test pendiente", l.getString("de") + ">" + l.getString("para") + " " + l.getString("estado"));
 
+        paginaExterna();   // another site's page changes no link
+        pag.vincularEmail("c@x.test");
+        pag.deleteVinculation("b@x.test", 2);
+        Thread.sleep(300);
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(1, estado().getJSONArray("vinculaciones").length());
+
+        pag = puente("vinculaciones.html");
         pag.deleteVinculation("b@x.test", 2);
         espera(() -> ShadowToast.shownToastCount() == 2);
         assertEquals(app().getString(R.string.msg_vinculacion_borrada), ShadowToast.getTextOfLatestToast());

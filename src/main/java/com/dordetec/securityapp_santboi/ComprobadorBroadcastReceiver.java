@@ -157,6 +157,7 @@ public class ComprobadorBroadcastReceiver extends BroadcastReceiver
                                        },
                             2,
                             TimeUnit.MINUTES);
+                    scheduler.shutdown(); // the delayed check still runs, then its thread ends
                 }// FIN BOOT COMPLETED
 
                 if (boot) {
@@ -218,8 +219,10 @@ public class ComprobadorBroadcastReceiver extends BroadcastReceiver
                                 Funciones.requestLocUpdatesBestProvider(ctx, backgroundGeoLocListener,gpsMinTime,10,accuracy,"SERVICIO GEOLOC BACKGROUND");
                             }catch(SecurityException e){
                                 Log.e("DORDETEC_LOG_LOCATION", "ComprobadorBroadcastReceiver: ERROR DE SEGURIDAD e:"+e.getMessage());
+                                backgroundGeoLocListener = null; // not listening: the next broadcast tries again
                             }catch (Exception e){
                                 Log.e("DORDETEC_LOG_LOCATION", "ComprobadorBroadcastReceiver: ERROR e:"+e.getMessage());
+                                backgroundGeoLocListener = null;
                             }
                         }
 

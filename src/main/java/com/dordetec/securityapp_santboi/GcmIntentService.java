@@ -84,12 +84,12 @@ public class GcmIntentService extends IntentService {
                 break;
             case 40:
                 System.out.println("tipo desde GCMIntentService: "+tipo_asociado);
-                SharedPreferences preferences = actividadppal.getPreferences(Context.MODE_PRIVATE);
+                SharedPreferences preferences = getPreferencias(this);
                 SharedPreferences.Editor escritor = preferences.edit();
                 escritor.putBoolean("APPCONTROL", true);
                 escritor.putBoolean("APP_CONTROL_VALIDADA", true);
                 escritor.apply();
-                actividadppal.validaAppControl();
+                if (actividadppal != null) actividadppal.validaAppControl();
                 break;
             default: //Cualquier otro tipo
                 sendNotification("Received: " + extras.toString());
@@ -126,10 +126,9 @@ public class GcmIntentService extends IntentService {
         String result = "";
         if (Constantes.LOG) { Log.d("DORDETEC_LOG_PUSH", "GET url: " + url); }
 
+        // create HttpClient
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-
-            // create HttpClient
-            HttpClient httpclient = new DefaultHttpClient();
 
             // make GET request to the given URL
             HttpResponse httpResponse = httpclient.execute(new HttpGet(url));
@@ -143,6 +142,8 @@ public class GcmIntentService extends IntentService {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return result;
@@ -344,8 +345,8 @@ public class GcmIntentService extends IntentService {
         if (!channelCreated){
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
              Uri uri = Uri.parse("android.resource://"+mContext.getPackageName()+"/2131623938");
-              // IMPORTANCE_LOW notifications appear in the shade without interrupting the user.
-              NotificationChannel channel = new NotificationChannel(CHANNEL_ID,"Nombre del canal", NotificationManager.IMPORTANCE_LOW);
+              // IMPORTANCE_HIGH: the alert plays its sound and shows as heads-up.
+              NotificationChannel channel = new NotificationChannel(CHANNEL_ID,"Nombre del canal", NotificationManager.IMPORTANCE_HIGH);
               channel.setSound(uri,null);
               ((NotificationManager) mContext.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
           }

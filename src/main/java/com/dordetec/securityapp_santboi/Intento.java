@@ -56,7 +56,7 @@ public class Intento extends BroadcastReceiver {
      * Static, so it is shared by every receiver instance and the countdown thread. A click on the
      * countdown notification delivers a new broadcast that sets it to true.
      */
-    public static boolean stopThread;
+    public static volatile boolean stopThread;
     public SimInfo  siminfo;
 
     public static int ID_NOTIFICATION = 12345;
@@ -257,6 +257,8 @@ public class Intento extends BroadcastReceiver {
             response = client.execute(post);
         } catch (IOException e) {
             e.printStackTrace();
+            client.getConnectionManager().shutdown();
+            return; // no answer: nothing is shown or started, and the countdown thread resets the notification
         }
         HttpEntity entity = response.getEntity();
 

@@ -383,9 +383,9 @@ public class MyFirebaseMessageHandler {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				String sonido = "android.resource://" + mContext.getPackageName() + "/" + R.raw.ring;
 				Uri notificationSound = Uri.parse(sonido);
-				// Importance low is used with a custom sound from res/raw; once created, the
+				// Importance high, so the custom sound from res/raw plays; once created, the
 				// system keeps a channel's settings, so changes need a new CHANNEL_ID.
-				NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Nombre del canal", NotificationManager.IMPORTANCE_LOW);
+				NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Nombre del canal", NotificationManager.IMPORTANCE_HIGH);
 				channel.setSound(notificationSound, null);
 				NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationManager.createNotificationChannel(channel);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -96,6 +97,8 @@ public class RepeatingAlarm extends BroadcastReceiver {
 						e.printStackTrace();
 					}
 				}
+				// This tick's rounds are over: the next tick starts its own updates.
+				glra.stopUpdateLocation();
 
 			}
 		});
@@ -115,8 +118,8 @@ public class RepeatingAlarm extends BroadcastReceiver {
 				+ "lat="
 				+ loc.getLatitude() + "&lng=" + loc.getLongitude() 
 				+ "&idbaliza=" + idBaliza 
-				 +"&email=" + email 
-				 + "&hash=" + hash
+				 +"&email=" + Uri.encode(email)
+				 + "&hash=" + Uri.encode(hash)
 				);
 
 		try {
@@ -154,9 +157,9 @@ public class RepeatingAlarm extends BroadcastReceiver {
 		InputStream inputStream = null;	String result = "";
 		if(Constantes.LOG) Log.d("DORDETEC_LOG_GENERAL", "GET url: "+url);
 		
+		DefaultHttpClient httpclient = new DefaultHttpClient();// create
+																// HttpClient
 		try {
-			DefaultHttpClient httpclient = new DefaultHttpClient();// create
-																	// HttpClient
 			HttpResponse httpResponse = null;
 			HttpGet httpGet = new HttpGet(url);
 			httpResponse = httpclient.execute(httpGet);
@@ -167,6 +170,8 @@ public class RepeatingAlarm extends BroadcastReceiver {
 		} catch (Exception e) {
 			if(Constantes.LOG) Log.d("InputStream", e.getMessage());
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,6 +67,21 @@ public class BalizaTest extends SosBase {
         espera(() -> posiciones() == 1);
         assertEquals("41.35", baliza().getJSONArray("posiciones").getJSONObject(0).getString("lat"));
         espera(() -> shadowOf(am).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void unTickSinPosicionDejaDeEscucharAlAcabarSusRondas() throws Exception {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        RepeatingAlarm tick = new RepeatingAlarm();
+        tick.onReceive(app(), new Intent().putExtra("idBaliza", "1"));
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(tick.glra.locationListener));
+        espera(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> hiloDe(t, RepeatingAlarm.class)));
+        Thread hilo = Thread.getAllStackTraces().keySet().stream().filter(t -> hiloDe(t, RepeatingAlarm.class)).findFirst().get();
+        while (hilo.isAlive()) { // no fix: nothing is sent; each interrupt ends one 6 s wait
+            hilo.interrupt();
+            Thread.sleep(5);
+        }
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(tick.glra.locationListener));
     }
 
     @Test

@@ -64,6 +64,16 @@ public class LocalizacionTest extends LocalizacionBase {
     }
 
     @Test
+    public void conLaUbicacionApagadaElSiguienteAvisoVuelveAPedirla() {
+        prefs().edit().putBoolean("protocolo_rastreo", true).commit();
+        shadowOf(lm()).setLocationEnabled(false);
+        new ComprobadorBroadcastReceiver().onReceive(app(), new Intent(Constantes.ACTION_STATUS));
+        shadowOf(lm()).setLocationEnabled(true);
+        new ComprobadorBroadcastReceiver().onReceive(app(), new Intent(Constantes.ACTION_STATUS));
+        assertTrue(shadowOf(lm()).getLocationUpdateListeners().contains(ComprobadorBroadcastReceiver.backgroundGeoLocListener));
+    }
+
+    @Test
     public void gpsApagadoAvisaAlBackendYCada30Segundos() throws Exception {
         arrancaBackend();
         registraPushId("PID-GPS");

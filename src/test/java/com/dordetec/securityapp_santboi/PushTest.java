@@ -271,6 +271,10 @@ public class PushTest extends Prueba {
         assertTrue(aviso() != null && prefs().getString("VINC_PUSH", "").equals("true"));
         gcm("40", "x", "0");
         assertTrue(prefs().getBoolean("APP_CONTROL_VALIDADA", false));
+        ActividadPpal.actividad = null;   // the push starts the process: no screen
+        prefs().edit().remove("APP_CONTROL_VALIDADA").commit();
+        gcm("40", "x", "0");
+        assertTrue(prefs().getBoolean("APP_CONTROL_VALIDADA", false));
         gcm("5", "Avis", "1");
         assertEquals(APP + "Avis", texto(aviso()));
         assertEquals(3, prefs().getInt("notification_unread_count_global", 0));

@@ -148,6 +148,17 @@ public class SosTest extends SosBase {
         assertEquals(0, incidencias().length());
     }
 
+    @Test
+    public void sinRespuestaLaNotificacionVuelveAEstarLista() throws Exception {
+        backend.stop();
+        Gestor.activarProtocoloViolenciaGenero(app());
+        assertEquals("M7CS", titulo());
+        new Intento().onReceive(app(), pulsacion());
+        espera(() -> titulo().equals("1"));
+        for (long fin = System.currentTimeMillis() + 40000; !titulo().equals("M7CS") && System.currentTimeMillis() < fin; ) Thread.sleep(200);
+        assertEquals("M7CS", titulo()); // 30 s after the failed send, ready for another press
+    }
+
     RemoteMessage push(int tipo, int id) {
         return new RemoteMessage.Builder("x@fcm.googleapis.com").addData("tipo_asociado", "" + tipo)
                 .addData("IDENTIFICADOR", "" + id).addData("codigo", "092").build();

@@ -95,7 +95,7 @@ public class Funciones {
 				criteria.setSpeedRequired(false);
 				criteria.setCostAllowed(true);
 				criteria.setBearingRequired(false);
-				criteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);   
+				criteria.setHorizontalAccuracy(criteria.getAccuracy() == Criteria.ACCURACY_FINE ? Criteria.ACCURACY_HIGH : Criteria.ACCURACY_LOW);
 				criteria.setVerticalAccuracy(Criteria.ACCURACY_HIGH); 
 				locationManager.requestLocationUpdates(intervalo, metros, criteria, locationListener, null);
 			} catch (NullPointerException ex) {

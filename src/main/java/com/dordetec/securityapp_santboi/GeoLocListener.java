@@ -130,14 +130,14 @@ public class GeoLocListener extends Service implements LocationListener {
     }
 
     /**
-     * The channel uses IMPORTANCE_NONE and the lock screen shows it as private. manager must
+     * The channel uses IMPORTANCE_LOW and the lock screen shows it as private. manager must
      * already be set, as createForegroundNotification does first.
      */
     public static void createChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if(Constantes.LOG) Log.i("DORDETEC_LOG_GENERAL","GeoLocListener: createForegroundNotification Para OREO o superior: " + Build.VERSION.SDK_INT);
 
-            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             chan.setLightColor(Color.BLUE);
             chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             manager.createNotificationChannel(chan);
@@ -363,9 +363,10 @@ public class GeoLocListener extends Service implements LocationListener {
 
                         if(stopBaliza) {
                             isBaliza = false;
-                            // The foreground notification is kept while PLPV or agent tracking
-                            // still needs it. Otherwise it is removed together with beacon mode.
-                            if(!isPLPV && !isAgente){
+                            // The foreground notification is kept while PLPV, agent or risk
+                            // tracking still needs it. Otherwise it is removed together with
+                            // beacon mode.
+                            if(!isPLPV && !isAgente && !riesgo){
                                 stopFG();
                             }
                             if(Constantes.LOG) Log.d("DORDETEC_LOG_GENERAL", "GeoLocListener: Stop alerta preventiva/baliza stopBaliza:" + stopBaliza);
@@ -422,6 +423,7 @@ public class GeoLocListener extends Service implements LocationListener {
             });
             t.start();
             //Muestra el aviso de GPS desconectado cada 30 segundos
+            hndlr.removeCallbacks(rnnbl);
             rnnbl = new Runnable () {
                 public void run() {
                     Intent i = new Intent();
@@ -447,12 +449,13 @@ public class GeoLocListener extends Service implements LocationListener {
     }
 
     /**
-     * Reports the last stored position together with the whole stored location JSON. It needs at
-     * least one saved location, because it reads the entry at countLocations()-1.
+     * Reports the last stored position together with the whole stored location JSON. With no
+     * saved location yet it reports 0.0/0.0, as setInitGPSPosition does.
      */
     public void enviaIncidenciaGPSOff() {
         String localiz = prefs.getString("localizaciones","");
         LocationList laLista = gson.fromJson(localiz, LocationList.class);
+        LatLon ultima = (laLista == null || laLista.countLocations() == 0) ? new LatLon() : (LatLon) laLista.getList().get(laLista.countLocations()-1);
         long currentMillis = new GregorianCalendar().getTimeInMillis();
         // The "SSS" pattern keeps only the millisecond-of-second part, 0 to 999, not the full
         // timestamp.
@@ -464,8 +467,8 @@ public class GeoLocListener extends Service implements LocationListener {
         params.put("Tipo", "5000");
         params.put("Frontal", String.valueOf(ActividadPpal.getIDFrontal(this)));
         params.put("texto", "GPS Desconectado");
-        params.put("lat", String.valueOf(((LatLon) laLista.getList().get(laLista.countLocations()-1)).getLatitud()));
-        params.put("lon", String.valueOf(((LatLon) laLista.getList().get(laLista.countLocations()-1)).getLongitud()));
+        params.put("lat", String.valueOf(ultima.getLatitud()));
+        params.put("lon", String.valueOf(ultima.getLongitud()));
         params.put("pushid", push_id);
         params.put("idpeticion", prefs.getString("perfil_idpeticion",""));
         params.put("milisegundosBaliza", milisegundosBaliza);
@@ -608,7 +611,7 @@ public class GeoLocListener extends Service implements LocationListener {
             JSONArray jsonsito = new JSONArray(resultado);
             for (int i = 0; i < jsonsito.length(); i++) {
                 JSONObject jsonObject = jsonsito.getJSONObject(i);
-                continuar = jsonObject.getString("continue");
+                continuar = jsonObject.optString("continue");
             }
             if (!continuar.equals("true")) {
                 stopBaliza = true;
@@ -634,10 +637,10 @@ public class GeoLocListener extends Service implements LocationListener {
     public static String GET(String url) {
         String result = "";
         if(Constantes.LOG) Log.d("DORDETEC_LOG_GENERAL", "GeoLocListener: GET url: " + url);
+        // create HttpClient
+        HttpClient httpclient = new DefaultHttpClient();
         try {
             InputStream inputStream = null;
-            // create HttpClient
-            HttpClient httpclient = new DefaultHttpClient();
             // make GET request to the given URL
             HttpGet httpPost = new HttpGet(url);
 
@@ -656,6 +659,7 @@ public class GeoLocListener extends Service implements LocationListener {
                 if(Constantes.LOG) Log.e("DORDETEC_LOG_GENERAL", "GeoLocListener: " + e.getMessage());
 
         }
+        httpclient.getConnectionManager().shutdown();
 
         return result;
     }
@@ -674,14 +678,15 @@ public class GeoLocListener extends Service implements LocationListener {
     }
 
     /**
-     * batteryStatus is the sticky battery intent captured in onCreate, so the level is the one at
-     * service start. Both extras default to -1.
+     * batteryStatus is read again from the sticky battery intent, so the level is the current one.
+     * Both extras default to -1.
      */
     public float getLevelOfCharge() {
         int level = 0;
         int scale = 0;
 
         try {
+            batteryStatus = ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         } catch (Exception e) {
@@ -696,18 +701,18 @@ public class GeoLocListener extends Service implements LocationListener {
      * send in onLocationChanged.
      */
     public static void stopBaliza(){
-        //Detiene la baliza y el servicio en primer plano
+        //Detiene la baliza, y el servicio en primer plano si ningun otro modo lo necesita
         isBaliza = false;
         stopBaliza = true;
 
-        stopFG();
+        if (!isAgente && !isPLPV && !riesgo && !isPreventiva) stopFG();
     }
 
     public static void createChannel(Context context) {
         // channelCreated is never set in this file, so this check always passes here.
         if (!channelCreated){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131623938");
+                Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.ring);
                 NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Nombre del canal", NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.setSound(sound,null);
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);    //Get the Notification Manager to create the channel

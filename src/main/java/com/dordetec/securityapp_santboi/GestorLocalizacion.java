@@ -46,7 +46,7 @@ public class GestorLocalizacion {
     public GestorLocalizacion(ActividadPpal act) {
         if (Constantes.LOG) Log.i("DORDETEC_LOG_LOCATION","GestorLocalizacion: Activado gestor de localizaci\u00f3n");
         this.actividadPpal=act;
-        Locale spanish = new Locale("es_ES");
+        Locale spanish = new Locale("es", "ES");
         gcd = new Geocoder(this.actividadPpal, spanish);
 
         cp_task = new getExtraGeolocDataFromGoogle(actividadPpal);
@@ -67,14 +67,15 @@ public class GestorLocalizacion {
     }
 
     /**
-     * The pending geocode is cancelled, but locationListener and locationManager keep their
-     * values. A later startUpdateLocation therefore does not register again.
+     * The pending geocode is cancelled and locationListener is cleared, so a later
+     * startUpdateLocation registers again.
      */
     public void stopUpdateLocation() {
         if (Constantes.LOG) Log.w("DORDETEC_LOG_LOCATION","GestorLocalizacion->stopUpdateLocation");
         cancelPendingTask();
         if(locationListener!=null) {
             locationManager.removeUpdates(locationListener);
+            locationListener = null;
         }
     }
 
@@ -316,9 +317,9 @@ public class GestorLocalizacion {
     static FusedLocationProviderClient mFusedLocationClient;
     /**
      * This flag is static and shared by both blocking helpers and written from the main looper. It
-     * is not volatile, so the waiting thread may not see the change promptly.
+     * is volatile, so the waiting thread sees the change and the coordinates written before it.
      */
-    static boolean isFusedLocationEnded=false;
+    static volatile boolean isFusedLocationEnded=false;
     static LocationCallback locCallBack;
 
     /**

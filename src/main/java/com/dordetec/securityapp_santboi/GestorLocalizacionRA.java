@@ -45,13 +45,13 @@ public class GestorLocalizacionRA {
     private final Object lock = new Object();
 
     /**
-     * The geocoder is built with the "es_ES" locale. No updates start until startUpdateLocation is
-     * called.
+     * The geocoder is built with the Spanish (Spain) locale. No updates start until
+     * startUpdateLocation is called.
      */
     public GestorLocalizacionRA(RepeatingAlarm repAlarm, Context pContext) {
         if (Constantes.LOG) Log.w("APP_LOG_LOCATION", "Activado gestor de localización");
         repeatingAlarm = repAlarm;
-        Locale spanish = new Locale("es_ES");
+        Locale spanish = new Locale("es", "ES");
         contexto = pContext;
         gcd = new Geocoder(contexto, spanish);
     }
@@ -92,8 +92,8 @@ public class GestorLocalizacionRA {
                 geoloc_Callback(loc, true, locationManager);
             }
             // Minimum interval of 100 ms and no minimum distance, so the first fix arrives as fast
-            // as the provider allows.
-            locationManager.requestLocationUpdates(bestProvider, 100, 0, locationListener);
+            // as the provider allows. Not asked when the cached fix already started the fine phase.
+            if (quick_first) locationManager.requestLocationUpdates(bestProvider, 100, 0, locationListener);
         } else if (Constantes.LOG) Log.w("APP_LOG_LOCATION", "BestProvider Geoloc inicial es null");
     }
 

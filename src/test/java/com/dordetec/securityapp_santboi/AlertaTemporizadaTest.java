@@ -140,6 +140,8 @@ public class AlertaTemporizadaTest extends Prueba {
         assertTrue(js.isPreventivaActive());
         assertEquals(3, shadowOf(servicio).getLastForegroundNotificationId());
         espera(() -> !cuenta().isEmpty());
+        // Android 8+ shows it only if its channel does not block it
+        assertTrue(nm().getNotificationChannel(shadowOf(nm()).getNotification(3).getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
         assertEquals(Constantes.convertSecondsTohhmmss(GeoLocListener.contador + 1), cuenta());
         assertTrue(cuenta(), cuenta().matches("00:0[12]:\\d\\d"));
         posicion(41.35, 2.04);

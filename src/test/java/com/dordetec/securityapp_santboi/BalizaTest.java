@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +51,13 @@ public class BalizaTest extends SosBase {
         posicion(41.38, 2.07);
         idle();
         assertEquals(2, posiciones());
+
+        prefs().edit().putBoolean("alto_riesgo", true).commit();
+        arranca(abreBaliza());
+        GeoLocListener.stopBaliza(); // the page's stop: the high-risk tracking keeps the foreground
+        GeoLocListener.riesgo = false;
+        assertFalse(GeoLocListener.isBaliza);
+        assertFalse(shadowOf(servicio).isForegroundStopped());
     }
 
     @Test
@@ -63,6 +71,10 @@ public class BalizaTest extends SosBase {
         AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         Intent tick = shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent();
         new RepeatingAlarm().onReceive(app(), tick); // its thread sends after 6 s
+        // the cached fix already moved it to the fine phase: no quick 100 ms updates left
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        for (String p : lm.getAllProviders())
+            assertFalse(p, shadowOf(lm).getLocationRequests(p).stream().anyMatch(r -> r.getIntervalMillis() == 100));
         espera(() -> posiciones() == 1);
         assertEquals("41.35", baliza().getJSONArray("posiciones").getJSONObject(0).getString("lat"));
         espera(() -> shadowOf(am).getScheduledAlarms().isEmpty());

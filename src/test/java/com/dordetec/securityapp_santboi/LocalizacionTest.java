@@ -70,10 +70,13 @@ public class LocalizacionTest extends LocalizacionBase {
         prefs().edit().putBoolean("protocolo_rastreo", true).commit();
         recibeYArranca(Constantes.ACTION_STATUS);
         GeoLocListener l = ComprobadorBroadcastReceiver.backgroundGeoLocListener;
+        l.onProviderDisabled("network"); // before any fix: sent at 0.0
+        assertEquals("0.0", esperaRegistro("posiciones_gpsoff", 1).getString("lat"));
+        l.onProviderEnabled("network");
         shadowOf(lm()).simulateLocation(pos(41.35, 2.04));
         idle();
         l.onProviderDisabled("network"); // as the system tells it
-        JSONObject off = esperaRegistro("posiciones_gpsoff", 1);
+        JSONObject off = esperaRegistro("posiciones_gpsoff", 2);
         assertEquals("5000", off.getString("Tipo"));
         assertEquals("41.35", off.getString("lat"));
         for (int i = 0; i < 2; i++) {
@@ -140,6 +143,10 @@ public class LocalizacionTest extends LocalizacionBase {
         shadowOf(lm()).simulateLocation(pos(41.3436, 2.0366));
         espera(() -> "08830".equals(js.getCodigoPostal()));
         assertEquals("41.3436", js.getLatitud());
+        ActividadPpal.actividad.gl.stopUpdateLocation(); // pause, then resume: updates again
+        ActividadPpal.actividad.gl.startUpdateLocation();
+        shadowOf(lm()).simulateLocation(pos(41.35, 2.04));
+        espera(() -> "41.35".equals(js.getLatitud()));
         String[][] casos = { // country, subadminarea, postal code, police of the area, phone, locality (cp_ entry or "0")
                 {"ES", "Barcelona", "08830", "112;policia_mossos", "092", "Sant Boi de Llobregat"},
                 {"ES", "Barcelona", "08001", "112;policia_mossos", "0", "0"}, {"ES", "lleida", "25001", "112;policia_mossos", "0", "0"},

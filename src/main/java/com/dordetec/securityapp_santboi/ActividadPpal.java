@@ -294,17 +294,17 @@ public class ActividadPpal extends Activity {
      */
     public void checkIfAppConfigured(){
 
-        int iditiomaId = preferencias.getIdIdioma(context);
+        int idIdioma = preferencias.getIdIdioma(context);
         int profileType = preferencias.getIdPerfil(actividad);
         int idfrontal = getIDFrontal(actividad);
-        if(Constantes.LOG) Log.i("SECAPP_LOG_GENERAL", "INIT: frontal(" + idfrontal + ") lang(" + iditiomaId + ") profile(" + profileType+ "):");
+        if(Constantes.LOG) Log.i("SECAPP_LOG_GENERAL", "INIT: frontal(" + idfrontal + ") lang(" + idIdioma + ") profile(" + profileType+ "):");
         
         //Falta definir frontal y perfil
-        if((idfrontal==0 && Frontal.ID == 0) || iditiomaId==0 || profileType==-1) {
+        if((idfrontal==0 && Frontal.ID == 0) || idIdioma==0 || profileType==-1) {
             gestor.showSeleccionarIdioma(wv);
             
         }else{
-            setAppLanguage(iditiomaId);
+            setAppLanguage(idIdioma);
             
             if(Permissions.checkRequiredPermissions(context)) {
                 //todos los permisos estan cedidos
@@ -592,13 +592,13 @@ public class ActividadPpal extends Activity {
                 embIntent.putExtra("tlf",usuario.getTelefono_propio());
                 embIntent.putExtra("pushid",actividad.getPUSHID());
                 embIntent.putExtra("idpeticion", usuario.getIdPeticion());
-                PendingIntent testIntent = PendingIntent.getBroadcast(context,
+                PendingIntent piEmergencia = PendingIntent.getBroadcast(context,
                         9911,
                         embIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
                 if(Constantes.LOG)Log.i("SECAPP_LOG_GENERAL", "checkActionWidget 006");
                 try {
-                    testIntent.send();
+                    piEmergencia.send();
                     if(Constantes.LOG)Log.i("SECAPP_LOG_GENERAL", "checkActionWidget 007");
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
@@ -682,8 +682,8 @@ public class ActividadPpal extends Activity {
                 galleryAddPic(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + MEDIADIR + "/" + MEDIAFILENAME);
             }
             //Activamos Intent para seleccionar el archivo guardado
-            Intent intent1 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            actividad.startActivityForResult(intent1, FILECHOOSER_RESULTCODECOMPATKITKAT);
+            Intent pickImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            actividad.startActivityForResult(pickImageIntent, FILECHOOSER_RESULTCODECOMPATKITKAT);
             //En el resultado de este se gestionan las imagenes
         }
 
@@ -693,8 +693,8 @@ public class ActividadPpal extends Activity {
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri));
 
             //Activamos Intent para seleccionar el archivo guardado
-            Intent intent2 = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-            actividad.startActivityForResult(intent2, FILECHOOSER_VIDEO);
+            Intent pickVideoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+            actividad.startActivityForResult(pickVideoIntent, FILECHOOSER_VIDEO);
         }
 
         if(requestCode==FILECHOOSER_VIDEO) {
@@ -1209,12 +1209,12 @@ public class ActividadPpal extends Activity {
 
             String cadena=text.toString();
 
-            String email2 = gestor.md5(Constantes.CLAVE_CIFRADO+usuario.getEmail().toLowerCase().replaceAll("[^A-Za-z0-9]", ""));
+            String huella = gestor.md5(Constantes.CLAVE_CIFRADO+usuario.getEmail().toLowerCase().replaceAll("[^A-Za-z0-9]", ""));
             String uid=actividad.getPUSHID();
 
-            String hash=email2;
+            String hash=huella;
             serviceIntent.putExtra("hash",hash);
-            String urlreal=Constantes.urlfrom_vinculacion+LangUtils.getIdIdioma(actividad)+"/"+email2+"/"+uid+".json?cadena="+cadena+"&email="+Uri.encode(emailVinculado)+"&emailGenera="+Uri.encode(emailGenera)+"&arq=1";
+            String urlreal=Constantes.urlfrom_vinculacion+LangUtils.getIdIdioma(actividad)+"/"+huella+"/"+uid+".json?cadena="+cadena+"&email="+Uri.encode(emailVinculado)+"&emailGenera="+Uri.encode(emailGenera)+"&arq=1";
             gestor.enviarVincluacionEmail(emailVinculado, wv, urlreal);
         }
     }
@@ -1223,9 +1223,9 @@ public class ActividadPpal extends Activity {
     public void deleteVinculation(String emailDeletear, int tipo){
 
         String email = preferencias.getUsuario(getApplicationContext()).getEmail();
-        String email2 = gestor.md5(Constantes.CLAVE_CIFRADO+usuario.getEmail().toLowerCase().replaceAll("[^A-Za-z0-9]", ""));
+        String huella = gestor.md5(Constantes.CLAVE_CIFRADO+usuario.getEmail().toLowerCase().replaceAll("[^A-Za-z0-9]", ""));
         String uid=actividad.getPUSHID();
-        String urlreal=Constantes.url_deleteVinculation+LangUtils.getIdIdioma(actividad)+"/"+email2+"/"+uid+".json?emailDeletear="+Uri.encode(emailDeletear)+"&email="+Uri.encode(email)+"&arq=1&tipo="+tipo;
+        String urlreal=Constantes.url_deleteVinculation+LangUtils.getIdIdioma(actividad)+"/"+huella+"/"+uid+".json?emailDeletear="+Uri.encode(emailDeletear)+"&email="+Uri.encode(email)+"&arq=1&tipo="+tipo;
         gestor.deletearVinculacionEmail(email,wv,urlreal);
 
     }
@@ -1233,9 +1233,9 @@ public class ActividadPpal extends Activity {
     public void acceptVinculation(int acepta, String emailGenera){
 
         String email = preferencias.getUsuario(getApplicationContext()).getEmail();
-        String email2 = gestor.md5(Constantes.CLAVE_CIFRADO+email.toLowerCase().replaceAll("[^A-Za-z0-9]", ""));
+        String huella = gestor.md5(Constantes.CLAVE_CIFRADO+email.toLowerCase().replaceAll("[^A-Za-z0-9]", ""));
         String uid=actividad.getPUSHID();
-        String urlreal=Constantes.url_acceptVinculation+LangUtils.getIdIdioma(actividad)+"/"+email2+"/"+uid+".json?email="+Uri.encode(email)+"&arq=1&acepta="+acepta;
+        String urlreal=Constantes.url_acceptVinculation+LangUtils.getIdIdioma(actividad)+"/"+huella+"/"+uid+".json?email="+Uri.encode(email)+"&arq=1&acepta="+acepta;
         gestor.aceptarVinculacion(email,wv,urlreal);
     }
 
@@ -1608,12 +1608,12 @@ public class ActividadPpal extends Activity {
         String strfrom="";
         try {
 
-            String e= Constantes.callHttpGet(strURL);
-            if (e!=null && e.equals(Constantes.ESTADO_OK)) {
-                strfrom = "REGISTRADO: Registro:" + e;
+            String respuesta= Constantes.callHttpGet(strURL);
+            if (respuesta!=null && respuesta.equals(Constantes.ESTADO_OK)) {
+                strfrom = "REGISTRADO: Registro:" + respuesta;
                 estadoEnvio=true;
             }else{
-                strfrom = "ERROR: Registro:" + e;
+                strfrom = "ERROR: Registro:" + respuesta;
             }
         } catch(Exception e)
         {
@@ -1640,12 +1640,12 @@ public class ActividadPpal extends Activity {
         String strfrom="";
         try {
 
-            String e= Constantes.callHttpGet(strURL);
-            if (e!=null && e.equals(Constantes.ESTADO_OK)) {
-                strfrom = "UPDATE: Registro:" + e;
+            String respuesta= Constantes.callHttpGet(strURL);
+            if (respuesta!=null && respuesta.equals(Constantes.ESTADO_OK)) {
+                strfrom = "UPDATE: Registro:" + respuesta;
                 estadoEnvio=true;
             }else{
-                strfrom = "UPDATE ERROR: Registro:" + e;
+                strfrom = "UPDATE ERROR: Registro:" + respuesta;
             }
         } catch(Exception e)
         {
@@ -2090,12 +2090,12 @@ public class ActividadPpal extends Activity {
         }
 
         try {
-            JSONObject jSON = Gestor.sendJSONPost(json, url);
+            JSONObject respuestaJson = Gestor.sendJSONPost(json, url);
 
-            if (jSON != null && tipo == 0) {
+            if (respuestaJson != null && tipo == 0) {
                 Log.i("SECAPP_LOG_GENERAL", "sendTimedAlertOperation: 002.01: Crear notificacion, Timer y lanzar baliza preventiva");
                 preferencias.storeTimedALertPageParams(minutos_int,emails_str,String.valueOf(policia),actividad);
-                gestor.processTimedAlert(jSON,cancelar,email);
+                gestor.processTimedAlert(respuestaJson,cancelar,email);
 
             } else if(tipo == 1) {
                 operationFinished=true;

@@ -469,8 +469,7 @@ public class ActividadPpal extends Activity {
                         if (!TextUtils.isEmpty(adr.getPostalCode())) {
                             Log.i("SECAPP_LOG_LOCATION", "PAIS CODE: " + adr.getCountryCode() + " NOMBRE: " + adr.getCountryName() + " getExtraGeolocDataFromGoogle: 1: " + adminarea + " str:" + adr.toString() + " Geo: CP:" + adr.getPostalCode() );
                             postalcode = adr.getPostalCode();
-                            String cty = adr.getLocality();
-                            localidad = cty;
+                            localidad = adr.getLocality();
                             countrycode = (!TextUtils.isEmpty(adr.getCountryCode())) ? adr.getCountryCode() : "";
                             adminarea = (!TextUtils.isEmpty(adr.getAdminArea())) ? adr.getAdminArea() : "";
                             subadminarea = (!TextUtils.isEmpty(adr.getSubAdminArea())) ? adr.getSubAdminArea() : "";
@@ -796,8 +795,7 @@ public class ActividadPpal extends Activity {
      * Carga la lista de favoritos guardada en preferencias
      */
     public void parseFavorites(){
-        ActividadPpal main = ActividadPpal.actividad;
-        String favoritesJson = preferencias.getFavPreferences(main)
+        String favoritesJson = preferencias.getFavPreferences(ActividadPpal.actividad)
                 .getString("favorites", "0");
         Gson gson=new Gson();
         try{
@@ -1212,8 +1210,7 @@ public class ActividadPpal extends Activity {
             String huella = gestor.md5(Constantes.CLAVE_CIFRADO+usuario.getEmail().toLowerCase().replaceAll("[^A-Za-z0-9]", ""));
             String uid=actividad.getPUSHID();
 
-            String hash=huella;
-            serviceIntent.putExtra("hash",hash);
+            serviceIntent.putExtra("hash",huella);
             String urlreal=Constantes.urlfrom_vinculacion+LangUtils.getIdIdioma(actividad)+"/"+huella+"/"+uid+".json?cadena="+cadena+"&email="+Uri.encode(emailVinculado)+"&emailGenera="+Uri.encode(emailGenera)+"&arq=1";
             gestor.enviarVincluacionEmail(emailVinculado, wv, urlreal);
         }

@@ -801,7 +801,7 @@ public class ActividadPpal extends Activity {
         try{
            ActividadPpal.favorites = gson.fromJson(favoritesJson, FavoritesList.class);
             for (int i = 0; i < favorites.getList().size(); i++) {
-                Log.i("SECAPP_LOG_GENERAL", "Favs: " + ((Favorito) favorites.getList().get(i)).getNombre_ca());
+                Log.i("SECAPP_LOG_GENERAL", "Favs: " + favorites.getList().get(i).getNombre_ca());
             }
             Log.i("SECAPP_LOG_GENERAL", "Favs: " + favorites.getList().size() + " " + favorites);
         } catch(Exception e)

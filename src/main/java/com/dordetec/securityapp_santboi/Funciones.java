@@ -207,7 +207,7 @@ public class Funciones {
 				bytes.write(contents, 0, bytesRead);
 				tamDescargado += bytesRead;
 				if (tamStr!=null) {
-					long progreso = (tamDescargado * (long)100) / tamTotal;
+					long progreso = (tamDescargado * 100) / tamTotal;
 					int p = (int)progreso;
 					Funciones.setProgreso(ap, p);
 					if (Constantes.LOG) Log.d("DORDETEC_LOG_GENERAL","Descargando(:"+cod+") Descargado("+p+"% "+progreso+"):"+tamDescargado+"/"+tamTotal);

@@ -89,7 +89,7 @@ public class WebAppInterface implements JavascriptCallback {
         dontCloseApp();
         ActividadPpal.agentePicker = 0;
         Intent imagePicker= new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        actividad.startActivityForResult(imagePicker, 3);
+        actividad.startActivityForResult(imagePicker, ActividadPpal.FILECHOOSER_RESULTCODECOMPATKITKAT);
     }
 
     // Images launcher
@@ -98,7 +98,7 @@ public class WebAppInterface implements JavascriptCallback {
         dontCloseApp();
         Intent imagePicker= new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         ActividadPpal.agentePicker = 1;
-        actividad.startActivityForResult(imagePicker, 3);
+        actividad.startActivityForResult(imagePicker, ActividadPpal.FILECHOOSER_RESULTCODECOMPATKITKAT);
     }
     @JavascriptInterface
     // Video launcher
@@ -106,7 +106,7 @@ public class WebAppInterface implements JavascriptCallback {
         dontCloseApp();
         Intent videoPicker= new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         ActividadPpal.agentePicker = 1;
-        actividad.startActivityForResult(videoPicker,5);
+        actividad.startActivityForResult(videoPicker,ActividadPpal.FILECHOOSER_VIDEO);
     }
 
     // File delete

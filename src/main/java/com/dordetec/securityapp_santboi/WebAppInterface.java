@@ -599,7 +599,6 @@ public class WebAppInterface implements JavascriptCallback {
     @JavascriptInterface
     public void checkForHiddenMenu(String nombre) {
         actividad.checkMenu(nombre);
-        nombre.equals("personasDesaparecidas.html");
     }
 
     @JavascriptInterface

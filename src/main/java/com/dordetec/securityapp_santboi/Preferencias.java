@@ -20,8 +20,8 @@ public class Preferencias {
 		ap = actividadPpal;
 	}
 
-	public Preferencias(BarecodeActivity actividadPpal) {
-		ba = actividadPpal;
+	public Preferencias(BarecodeActivity barecodeActivity) {
+		ba = barecodeActivity;
 	}
 
 	/**
@@ -318,18 +318,18 @@ public class Preferencias {
 	 */
 	public TimedAlert getTimedAlert(Context context) {
 		final SharedPreferences prefs = getGCMPreferences(context);
-		TimedAlert u = ActividadPpal.timedalert;
-		if (u == null) {
-			u = new TimedAlert();
-			ActividadPpal.timedalert = u;
+		TimedAlert alerta = ActividadPpal.timedalert;
+		if (alerta == null) {
+			alerta = new TimedAlert();
+			ActividadPpal.timedalert = alerta;
 		}
 
-		u.setIdAlert(getPrefInt("idAlert", prefs));
-		u.setOperation(getPrefStr("operation", prefs));
-		u.setAlarmID(getPrefStr("alarmID", prefs));
-		u.setSignature(getPrefStr("signature", prefs));
-		u.setAlertTimestamp(getPrefStr("alertTimestamp", prefs));
-		return u;
+		alerta.setIdAlert(getPrefInt("idAlert", prefs));
+		alerta.setOperation(getPrefStr("operation", prefs));
+		alerta.setAlarmID(getPrefStr("alarmID", prefs));
+		alerta.setSignature(getPrefStr("signature", prefs));
+		alerta.setAlertTimestamp(getPrefStr("alertTimestamp", prefs));
+		return alerta;
 	}
 
 	/**

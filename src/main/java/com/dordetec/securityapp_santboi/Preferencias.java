@@ -31,9 +31,7 @@ public class Preferencias {
 
 		final SharedPreferences prefs = getGCMPreferences(context);
 
-		String uid = prefs.getString("usuario_uid", "");
-
-		return uid;
+		return prefs.getString("usuario_uid", "");
 
 	}
 	public void storeUID(Context context, String valorUID) {
@@ -171,8 +169,7 @@ public class Preferencias {
 	 */
 	public int getNumeroIntentosObtenerRegistro(Context context) {
 		final SharedPreferences prefs = getGCMPreferences(context);
-		int valor = prefs.getInt("usuario_nintentosregistro", 0);
-		return valor;
+		return prefs.getInt("usuario_nintentosregistro", 0);
 	}
 
 	/**

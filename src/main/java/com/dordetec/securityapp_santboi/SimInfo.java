@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import com.google.gson.Gson;
-
 /**
  * Wraps TelephonyManager access. Apart from getTelephonyManager, every getter here currently
  * returns an empty string.
@@ -37,13 +35,10 @@ public class SimInfo {
     }
 
     public String getWifis(){
-        Gson gson = new Gson();
-
         return "";
     }
 
     public String getTowerCells(){
-        Gson gson = new Gson();
         TelephonyManager tm = getTelephonyManager();
         String cid_lac;
         // Both branches return the same value, so the API level makes no difference to the result.
@@ -59,8 +54,6 @@ public class SimInfo {
 
 
     public String getTowerCell(){
-        String cid_lac = "";
-
-        return cid_lac;
+        return "";
     }
 }

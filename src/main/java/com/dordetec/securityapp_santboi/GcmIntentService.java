@@ -74,9 +74,9 @@ public class GcmIntentService extends IntentService {
             case 13:  //Baliza forzada
                 // commit() writes synchronously, so the forced flag is already on disk when the
                 // activity started by sendNotificationBaliza reads its preferences.
-                SharedPreferences.Editor prefs = getPreferencias(this).edit();
-                prefs.putBoolean("BALIZA_FORZADA", true);
-                prefs.commit();
+                SharedPreferences.Editor editor = getPreferencias(this).edit();
+                editor.putBoolean("BALIZA_FORZADA", true);
+                editor.commit();
                 sendNotificationBaliza("Received: " + extras.toString());
                 break;
             case 16: // VINCULACION
@@ -166,32 +166,31 @@ public class GcmIntentService extends IntentService {
     }
 
     /**
-     * The local names are crossed: iGlobal holds the "single" count and iClient holds the "global"
-     * count. Types 1 and 3 raise the global count and type 10 raises the single count. Every other
-     * type leaves both stored counts unchanged but still refreshes the launcher badge with their
-     * sum. Example: single=0, global=2, a type 1 push stores global=3 and shows a badge of 3.
+     * Types 1 and 3 raise the global count and type 10 raises the single count. Every other type
+     * leaves both stored counts unchanged but still refreshes the launcher badge with their sum.
+     * Example: single=0, global=2, a type 1 push stores global=3 and shows a badge of 3.
      */
     public void updateIconNumber(int iTipo, Context context) {
-        int iGlobal = getPrefInt(this, "notification_unread_count_single");
-        int iClient = getPrefInt(this, "notification_unread_count_global");
+        int iSingle = getPrefInt(this, "notification_unread_count_single");
+        int iGlobal = getPrefInt(this, "notification_unread_count_global");
 
         if  (iTipo == 1 || iTipo == 3) {
 
-            iClient += 1;
-            setPrefInt(context, "notification_unread_count_global", iClient);
+            iGlobal += 1;
+            setPrefInt(context, "notification_unread_count_global", iGlobal);
 
         } else if(iTipo == 10) {
 
-            iGlobal += 1;
+            iSingle += 1;
             // The single count is capped at 1, so repeated type 10 pushes add at most one to the
             // badge. Example: single=1 and global=3 gives a badge of 4, however many type 10
             // pushes arrive.
-            if (iGlobal >= 1) iGlobal = 1;
+            if (iSingle >= 1) iSingle = 1;
 
-            setPrefInt(context, "notification_unread_count_single", iGlobal);
+            setPrefInt(context, "notification_unread_count_single", iSingle);
         }
 
-        int iCount = iGlobal + iClient;
+        int iCount = iSingle + iGlobal;
 
         try {
 
@@ -213,11 +212,11 @@ public class GcmIntentService extends IntentService {
      * service.
      */
     public SharedPreferences getPreferencias(Context context) {
-        return (SharedPreferences) getSharedPreferences(ActividadPpal.class.getSimpleName(), Context.MODE_PRIVATE);
+        return getSharedPreferences(ActividadPpal.class.getSimpleName(), Context.MODE_PRIVATE);
     }
 
     public int getPrefInt(Context context, String campo) {
-        SharedPreferences prefs = (SharedPreferences) getPreferencias(context);
+        SharedPreferences prefs = getPreferencias(context);
         int iCont = 0;
         try {
             // A stored 0 and a missing key both come back as 0.
@@ -230,7 +229,7 @@ public class GcmIntentService extends IntentService {
 
     public String getPrefString(Context context, String campo) {
         String strCont = "";
-        SharedPreferences prefs = (SharedPreferences) getPreferencias(context);
+        SharedPreferences prefs = getPreferencias(context);
         try {
             // getString with a "" default means the result here is never null.
             if (prefs.getString(campo, "") != null) strCont = prefs.getString(campo, "");
@@ -241,14 +240,14 @@ public class GcmIntentService extends IntentService {
     }
 
     public void setPrefInt(Context context, String propiedad, int valorInt) {
-        SharedPreferences prefs = (SharedPreferences) getPreferencias(context);
+        SharedPreferences prefs = getPreferencias(context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(propiedad, valorInt);
         editor.commit();
     }
 
     public void setPrefString(Context context, String propiedad, String valorString) {
-        SharedPreferences prefs = (SharedPreferences) getPreferencias(context);
+        SharedPreferences prefs = getPreferencias(context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(propiedad, valorString);
         editor.commit();
@@ -502,12 +501,12 @@ public class GcmIntentService extends IntentService {
      * sets all four to "false".
      */
     private Bundle setDatosProtocoloRastreo(Bundle extras){
-        int iActivarProtocoloRastreo = getParamInt("tipo_asociado",in);
+        int tipo_asociado = getParamInt("tipo_asociado",in);
 
-        extras.putString("ActivarProtocoloRastreo", (iActivarProtocoloRastreo == 8? "true":"false"));
-        extras.putString("DesactivarProtocoloRastreo", (iActivarProtocoloRastreo == 9? "true":"false"));
-        extras.putString("MarcarComoAltoRiesgo", (iActivarProtocoloRastreo == 10? "true":"false"));
-        extras.putString("RechazarJuridica", (iActivarProtocoloRastreo == 11? "true":"false"));
+        extras.putString("ActivarProtocoloRastreo", (tipo_asociado == 8? "true":"false"));
+        extras.putString("DesactivarProtocoloRastreo", (tipo_asociado == 9? "true":"false"));
+        extras.putString("MarcarComoAltoRiesgo", (tipo_asociado == 10? "true":"false"));
+        extras.putString("RechazarJuridica", (tipo_asociado == 11? "true":"false"));
         return extras;
     }
     /**
@@ -529,7 +528,7 @@ public class GcmIntentService extends IntentService {
      * notification then fails.
      */
     public void sendNotificacionVinculacion(String msg) {
-        SharedPreferences prefs = (SharedPreferences) getSharedPreferences(ActividadPpal.class.getSimpleName(), Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(ActividadPpal.class.getSimpleName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("VINC_PUSH", "true");
         editor.commit();
@@ -561,7 +560,7 @@ public class GcmIntentService extends IntentService {
      */
     public void sendNotificacionAgenteAPP(String msg)
     {
-        SharedPreferences prefs = (SharedPreferences) getSharedPreferences(ActividadPpal.class.getSimpleName(), Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(ActividadPpal.class.getSimpleName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("VERIF_AGT", "true");
         editor.commit();
@@ -603,7 +602,7 @@ public class GcmIntentService extends IntentService {
     public void sendNotificationPushIncidenciaEntrante()
     {
         /*Guardar el flag de notificacion push de incidencia entrante*/
-        SharedPreferences prefs = (SharedPreferences) getSharedPreferences(ActividadPpal.class.getSimpleName(), Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(ActividadPpal.class.getSimpleName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("NOTIFICATION_PUSH_INCIDENCIA_ENTRANTE", "true");
         editor.commit();

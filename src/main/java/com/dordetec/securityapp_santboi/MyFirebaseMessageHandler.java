@@ -194,10 +194,8 @@ public class MyFirebaseMessageHandler {
 	public SharedPreferences getPreferencias(Context cntxt) {
 		// Uses the static mContext rather than the argument, so the passed context only matters
 		// where it is used directly.
-		SharedPreferences prefs = mContext.getSharedPreferences(
+		return mContext.getSharedPreferences(
 				ActividadPpal.class.getSimpleName(), 0);
-
-		return prefs;
 	}
 
 	public int getPrefInt(Context context, String campo) {
@@ -396,23 +394,23 @@ public class MyFirebaseMessageHandler {
 	private Bundle getInfoBasicaNotificacion() {
 		Bundle bundle = new Bundle();
 		String mensaje,codigo,pantalla;
-		int i,tipo;
+		int identificador,tipo;
 		
 		mensaje = notificacion.getTitulo();
 		// Concatenation turns a null code into the text "null".
 		codigo=""+notificacion.getCodigo();
 		pantalla= notificacion.getPantalla(); 
-		i=notificacion.getIdentificador();
+		identificador=notificacion.getIdentificador();
 		tipo = notificacion.getTipo();
 		
 		
 		bundle.putBoolean("ALERTA", true);
-		bundle.putInt("IDENTIFICADOR", i);
+		bundle.putInt("IDENTIFICADOR", identificador);
 		bundle.putInt("TIPO", tipo);
 		bundle.putString("codigo", codigo);
 		bundle.putString("mensaje", mensaje);
 		bundle.putString("pantalla", pantalla);
-		addInfoToSharedPrefs(i, tipo, codigo, mensaje, pantalla);
+		addInfoToSharedPrefs(identificador, tipo, codigo, mensaje, pantalla);
 		return bundle;
 	}
 	
@@ -420,20 +418,20 @@ public class MyFirebaseMessageHandler {
 	 * Keeps a JSON list under ALERTAS shaped as {"LISTA":[...]}; each entry mirrors the
 	 * notification extras.
 	 */
-	private void addInfoToSharedPrefs(int i,int tipo,String codigo,String mensaje,String pantalla) {
+	private void addInfoToSharedPrefs(int identificador,int tipo,String codigo,String mensaje,String pantalla) {
 		if ( getPreferencias(mContext).contains("ALERTAS") ) {
 			try {
 				JSONObject JSONALERTA = new JSONObject( getPrefString(mContext,"ALERTAS") );
 				JSONArray JSONLISTA = JSONALERTA.getJSONArray("LISTA");
 
 				// Creamos el objeto con la info de la nueva notificacion
-				JSONObject infoArray = new JSONObject();
-				infoArray.put("ALERTA", 1);
-				infoArray.put("IDENTIFICADOR", i);
-				infoArray.put("TIPO", tipo);
-				infoArray.put("codigo", codigo);
-				infoArray.put("mensaje", mensaje);
-				infoArray.put("pantalla", pantalla);
+				JSONObject infoAlerta = new JSONObject();
+				infoAlerta.put("ALERTA", 1);
+				infoAlerta.put("IDENTIFICADOR", identificador);
+				infoAlerta.put("TIPO", tipo);
+				infoAlerta.put("codigo", codigo);
+				infoAlerta.put("mensaje", mensaje);
+				infoAlerta.put("pantalla", pantalla);
 
 				// Si es un aviso de tipo 10 o 6 construimos un array nuevo con todos los registros menos los de esos tipos.
 				// En caso de no serlo utilizamos el mismo array.
@@ -454,7 +452,7 @@ public class MyFirebaseMessageHandler {
 				}
 
 				// Anadimos el nuevo registro al final.
-				JSONLISTAunique.put(infoArray);
+				JSONLISTAunique.put(infoAlerta);
 
 				JSONALERTA.put("LISTA", JSONLISTAunique);
 
@@ -471,7 +469,7 @@ public class MyFirebaseMessageHandler {
 			try {
 				// Creamos un objeto con la nueva notificacion
 				infoArrayCrear.put("ALERTA", 1);
-				infoArrayCrear.put("IDENTIFICADOR", i);
+				infoArrayCrear.put("IDENTIFICADOR", identificador);
 				infoArrayCrear.put("TIPO", tipo);
 				infoArrayCrear.put("codigo", codigo);
 				infoArrayCrear.put("mensaje", mensaje);
@@ -492,9 +490,9 @@ public class MyFirebaseMessageHandler {
 		String mensaje=mContext.getString(R.string.txt_push_incidencia_entrante),
 				codigo,
 				pantalla,
-				usuarioBack="",
+				parteTextoBack="",
 				sedUrlAutenticada="";
-		int i,
+		int identificador,
 			tipo;
 		
 		sedUrlAutenticada = notificacion.getSeed_url_autenticada();
@@ -502,23 +500,23 @@ public class MyFirebaseMessageHandler {
 		// posted.
 		if(!sedUrlAutenticada.equalsIgnoreCase("")) {
 			try {
-				usuarioBack = mContext.getString(R.string.txt_push_incidencia_entrante_backoffice);
+				parteTextoBack = mContext.getString(R.string.txt_push_incidencia_entrante_backoffice);
 			} catch (Exception e) {
 				Log.e("DORDETEC_LOG_PUSH", "Error cargando string de los recursos -> getInfoBasicaNotification: "+e.getMessage());
 			}
-			mensaje = mensaje+" "+ usuarioBack;
+			mensaje = mensaje+" "+ parteTextoBack;
 			bundle.putString("seedUrlAutenticada", sedUrlAutenticada);
 			bundle.putString("usuarioBack", notificacion.getUsuario_back());
 		}
 		
 		codigo=notificacion.getCodigo();
 		pantalla= notificacion.getPantalla(); 
-		i=notificacion.getIdentificador();
+		identificador=notificacion.getIdentificador();
 		tipo = notificacion.getTipo();
 		
 		
 		bundle.putBoolean("ALERTA", true);
-		bundle.putInt("IDENTIFICADOR", i);
+		bundle.putInt("IDENTIFICADOR", identificador);
 		bundle.putInt("TIPO", tipo);
 		bundle.putString("codigo", codigo);
 		bundle.putString("mensaje", mensaje);

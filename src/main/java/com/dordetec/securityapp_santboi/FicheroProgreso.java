@@ -20,7 +20,7 @@ public class FicheroProgreso implements ProgressListener{
 		// While total is unset (zero), progress stays at 0 rather than dividing by zero.
 		if(total>0){
 			// Integer percentage: for example, 250 of 1000 bytes gives 25.
-			percentage= (int) ((((long)100*num)/total));
+			percentage= (int) ((100*num)/total);
 		}
 		Funciones.setProgreso(ap,percentage);
 		if(Constantes.LOG){Log.i("DORDETEC_LOG_GENERAL","DATOS ENVIADOS EN BYTES:"+num+" rate:"+bpsProm);}

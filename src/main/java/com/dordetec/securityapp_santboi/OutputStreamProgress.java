@@ -15,13 +15,13 @@ public class OutputStreamProgress extends FilterOutputStream {
      */
     private final ProgressListener listener;
     private long transfered;
-    private long firstbyteTimestamp;
+    private long lastTimestamp;
 
     public OutputStreamProgress(OutputStream out, ProgressListener listener) {
         super(out);
         this.listener = listener;
         this.transfered = 0L;
-        this.firstbyteTimestamp = 0L;
+        this.lastTimestamp = 0L;
     }
 
     @Override
@@ -53,13 +53,13 @@ public class OutputStreamProgress extends FilterOutputStream {
      * @return
      */
     private float getRate(long sent){
-        if(this.firstbyteTimestamp == 0){
-            this.firstbyteTimestamp = System.nanoTime();
+        if(this.lastTimestamp == 0){
+            this.lastTimestamp = System.nanoTime();
             return 0;
         }
-        float kBps = (float) (sent / 1024D /(  ((float)(System.nanoTime() - this.firstbyteTimestamp)) * 1e-9));
+        float kBps = (float) (sent / 1024D /(  ((float)(System.nanoTime() - this.lastTimestamp)) * 1e-9));
         // The clock is reset on every call, so the rate is per interval and not an average.
-        this.firstbyteTimestamp = System.nanoTime();
+        this.lastTimestamp = System.nanoTime();
         return kBps;
     }
 

@@ -251,7 +251,7 @@ public class Intento extends BroadcastReceiver {
         HttpEntity entityPost = builder.build();
         post.setEntity(entityPost);
 
-        // GetContentRequest the response from the server
+        // Get the response from the server
         HttpResponse response = null;
         try {
             response = client.execute(post);

@@ -455,7 +455,7 @@ public class GeoLocListener extends Service implements LocationListener {
     public void enviaIncidenciaGPSOff() {
         String localiz = prefs.getString("localizaciones","");
         LocationList laLista = gson.fromJson(localiz, LocationList.class);
-        LatLon ultima = (laLista == null || laLista.countLocations() == 0) ? new LatLon() : (LatLon) laLista.getList().get(laLista.countLocations()-1);
+        LatLon ultima = (laLista == null || laLista.countLocations() == 0) ? new LatLon() : laLista.getList().get(laLista.countLocations()-1);
         long currentMillis = new GregorianCalendar().getTimeInMillis();
         // The "SSS" pattern keeps only the millisecond-of-second part, 0 to 999, not the full
         // timestamp.
@@ -642,10 +642,10 @@ public class GeoLocListener extends Service implements LocationListener {
         try {
             InputStream inputStream = null;
             // make GET request to the given URL
-            HttpGet httpPost = new HttpGet(url);
+            HttpGet httpGet = new HttpGet(url);
 
             // Execute GET request to the given URL
-            HttpResponse httpResponse = httpclient.execute(httpPost);
+            HttpResponse httpResponse = httpclient.execute(httpGet);
 
             // receive response as inputStream
             inputStream = httpResponse.getEntity().getContent();
@@ -712,7 +712,7 @@ public class GeoLocListener extends Service implements LocationListener {
         // channelCreated is never set in this file, so this check always passes here.
         if (!channelCreated){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131623938");
+                Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.ring);
                 NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Nombre del canal", NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.setSound(sound,null);
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);    //Get the Notification Manager to create the channel

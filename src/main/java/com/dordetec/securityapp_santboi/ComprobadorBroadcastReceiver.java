@@ -45,7 +45,7 @@ public class ComprobadorBroadcastReceiver extends BroadcastReceiver
     Location mejor_posicion = null;
 
     @Override
-    public void onReceive(final Context context, Intent arg1)
+    public void onReceive(final Context context, Intent intent)
     {
         try {
             ctx=context;
@@ -57,8 +57,8 @@ public class ComprobadorBroadcastReceiver extends BroadcastReceiver
             boolean agente = prefs.getBoolean("APP_AGENTE_VALIDADA", false);
             // Defaults to empty so the equalsIgnoreCase checks below never run on a null action.
             String action = "";
-            if (!TextUtils.isEmpty(arg1.getAction())) {
-                action = arg1.getAction();
+            if (!TextUtils.isEmpty(intent.getAction())) {
+                action = intent.getAction();
             }
 
             Log.i("DORDETEC_LOG_GENERAL", "ComprobadorBroadcastReceiver: onReceive: accion:" + action);
@@ -85,14 +85,14 @@ public class ComprobadorBroadcastReceiver extends BroadcastReceiver
             if (action.equalsIgnoreCase(Constantes.ACTION_BEACON)) {
                 baliza = true;
                 preventiva = false;
-                idBaliza = arg1.getStringExtra("idBaliza");
-                hash = arg1.getStringExtra("hash");
+                idBaliza = intent.getStringExtra("idBaliza");
+                hash = intent.getStringExtra("hash");
             }
             if (action.equalsIgnoreCase(Constantes.ACTION_PREVENTIVA)) {
                 baliza = false;
                 preventiva = true;
-                idBaliza = arg1.getStringExtra("idBaliza");
-                hash = arg1.getStringExtra("hash");
+                idBaliza = intent.getStringExtra("idBaliza");
+                hash = intent.getStringExtra("hash");
             }
 
             if (action.equalsIgnoreCase("STOP_TIMEDALERT")) {
@@ -337,7 +337,7 @@ public class ComprobadorBroadcastReceiver extends BroadcastReceiver
             Log.i("DORDETEC_LOG_LOCATION", getClass().getCanonicalName() + " startGeolocListener");
         }
         locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-        // 1. Definir el listener
+        // Definir el listener
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {

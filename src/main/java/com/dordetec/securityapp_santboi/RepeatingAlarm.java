@@ -130,7 +130,7 @@ public class RepeatingAlarm extends BroadcastReceiver {
 			String continuarB = "";
 
 			for (int i = 0; i < baliza.length(); i++) {
-				JSONObject myJsonObjBaliza = (JSONObject) baliza.getJSONObject(i);
+				JSONObject myJsonObjBaliza = baliza.getJSONObject(i);
 				continuarB = myJsonObjBaliza.getString("continue");
 			}
 

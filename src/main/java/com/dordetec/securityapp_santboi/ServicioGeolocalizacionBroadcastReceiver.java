@@ -72,7 +72,7 @@ public class ServicioGeolocalizacionBroadcastReceiver extends Service {
                 Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        PendingIntent intent2 = PendingIntent.getActivity(this, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
 
         isAgente = sp.getBoolean("APP_AGENTE_VALIDADA", false);

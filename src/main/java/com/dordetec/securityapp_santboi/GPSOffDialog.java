@@ -22,8 +22,8 @@ public class GPSOffDialog extends Activity {
             }
         });
         
-        Button okButton2 = (Button) findViewById(R.id.gpsbutton);
-        okButton2.setOnClickListener(new View.OnClickListener() {
+        Button gpsButton = (Button) findViewById(R.id.gpsbutton);
+        gpsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             	Intent intentsettings = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );

@@ -20,8 +20,8 @@ public class Preferencias {
 		ap = actividadPpal;
 	}
 
-	public Preferencias(BarecodeActivity actividadPpal) {
-		ba = actividadPpal;
+	public Preferencias(BarecodeActivity barecodeActivity) {
+		ba = barecodeActivity;
 	}
 
 	/**
@@ -31,9 +31,7 @@ public class Preferencias {
 
 		final SharedPreferences prefs = getGCMPreferences(context);
 
-		String uid = prefs.getString("usuario_uid", "");
-
-		return uid;
+		return prefs.getString("usuario_uid", "");
 
 	}
 	public void storeUID(Context context, String valorUID) {
@@ -171,8 +169,7 @@ public class Preferencias {
 	 */
 	public int getNumeroIntentosObtenerRegistro(Context context) {
 		final SharedPreferences prefs = getGCMPreferences(context);
-		int valor = prefs.getInt("usuario_nintentosregistro", 0);
-		return valor;
+		return prefs.getInt("usuario_nintentosregistro", 0);
 	}
 
 	/**
@@ -318,18 +315,18 @@ public class Preferencias {
 	 */
 	public TimedAlert getTimedAlert(Context context) {
 		final SharedPreferences prefs = getGCMPreferences(context);
-		TimedAlert u = ActividadPpal.timedalert;
-		if (u == null) {
-			u = new TimedAlert();
-			ActividadPpal.timedalert = u;
+		TimedAlert alerta = ActividadPpal.timedalert;
+		if (alerta == null) {
+			alerta = new TimedAlert();
+			ActividadPpal.timedalert = alerta;
 		}
 
-		u.setIdAlert(getPrefInt("idAlert", prefs));
-		u.setOperation(getPrefStr("operation", prefs));
-		u.setAlarmID(getPrefStr("alarmID", prefs));
-		u.setSignature(getPrefStr("signature", prefs));
-		u.setAlertTimestamp(getPrefStr("alertTimestamp", prefs));
-		return u;
+		alerta.setIdAlert(getPrefInt("idAlert", prefs));
+		alerta.setOperation(getPrefStr("operation", prefs));
+		alerta.setAlarmID(getPrefStr("alarmID", prefs));
+		alerta.setSignature(getPrefStr("signature", prefs));
+		alerta.setAlertTimestamp(getPrefStr("alertTimestamp", prefs));
+		return alerta;
 	}
 
 	/**

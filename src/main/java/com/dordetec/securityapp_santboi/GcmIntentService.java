@@ -343,7 +343,7 @@ public class GcmIntentService extends IntentService {
     public  static  void createChannel(){
         if (!channelCreated){
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-             Uri uri = Uri.parse("android.resource://"+mContext.getPackageName()+"/2131623938");
+             Uri uri = Uri.parse("android.resource://"+mContext.getPackageName()+"/"+R.raw.ring);
               // IMPORTANCE_HIGH: the alert plays its sound and shows as heads-up.
               NotificationChannel channel = new NotificationChannel(CHANNEL_ID,"Nombre del canal", NotificationManager.IMPORTANCE_HIGH);
               channel.setSound(uri,null);

@@ -286,7 +286,7 @@ public class Intento extends BroadcastReceiver {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notificacion_vg_enviada);
-                Uri soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/2131623938");
+                Uri soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + R.raw.ring);
                 NotificationCompat.Builder retrievalIncidentNotification = new NotificationCompat.Builder(context, "EL_CHANNEL_ID")
                         .setColor(context.getColor(R.color.colorEnviado))
                         .setSmallIcon(R.drawable.m7_logo_vg)
@@ -359,7 +359,7 @@ public class Intento extends BroadcastReceiver {
 
             RemoteViews contentView = new RemoteViews(mContext2.getPackageName(), R.layout.notification_vg);
 
-            Uri soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + mContext2.getPackageName() + "/2131623938");
+            Uri soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + mContext2.getPackageName() + "/" + R.raw.ring);
 
             if (sec != 0)
             {

@@ -1211,7 +1211,7 @@ public class ActividadPpal extends Activity {
             String uid=actividad.getPUSHID();
 
             serviceIntent.putExtra("hash",huella);
-            String urlreal=Constantes.urlfrom_vinculacion+LangUtils.getIdIdioma(actividad)+"/"+huella+"/"+uid+".json?cadena="+cadena+"&email="+Uri.encode(emailVinculado)+"&emailGenera="+Uri.encode(emailGenera)+"&arq=1";
+            String urlreal=Constantes.urlform_vinculacion+LangUtils.getIdIdioma(actividad)+"/"+huella+"/"+uid+".json?cadena="+cadena+"&email="+Uri.encode(emailVinculado)+"&emailGenera="+Uri.encode(emailGenera)+"&arq=1";
             gestor.enviarVincluacionEmail(emailVinculado, wv, urlreal);
         }
     }
@@ -1951,7 +1951,7 @@ public class ActividadPpal extends Activity {
             Constantes.url_updatepush=Constantes.url_updatepush.replace(IDFRONTAL,String.valueOf(idfrontal));
             Constantes.urlform_registro=Constantes.urlform_registro.replace(IDFRONTAL,String.valueOf(idfrontal));
 
-            Constantes.urlfrom_vinculacion=Constantes.urlfrom_vinculacion.replace(IDFRONTAL,String.valueOf(idfrontal));
+            Constantes.urlform_vinculacion=Constantes.urlform_vinculacion.replace(IDFRONTAL,String.valueOf(idfrontal));
             Constantes.url_deleteVinculation=Constantes.url_deleteVinculation.replace(IDFRONTAL,String.valueOf(idfrontal));
             Constantes.url_acceptVinculation=Constantes.url_acceptVinculation.replace(IDFRONTAL,String.valueOf(idfrontal));
 

@@ -69,7 +69,7 @@ public class Constantes {
     public static String url_registropush = BACKEND + "/api/{IDFRONTAL}/push/registro/";
     public static String url_updatepush = BACKEND + "/api/{IDFRONTAL}/push/update/";
     public static String urlform_registro = BACKEND + "/api/{IDFRONTAL}/registro/";
-    public static String urlfrom_vinculacion = BACKEND + "/api/{IDFRONTAL}/vinculacion/nueva/";
+    public static String urlform_vinculacion = BACKEND + "/api/{IDFRONTAL}/vinculacion/nueva/";
     public static String url_deleteVinculation = BACKEND + "/api/{IDFRONTAL}/vinculacion/borrar/";
     public static String url_acceptVinculation = BACKEND + "/api/{IDFRONTAL}/vinculacion/aceptar/";
     public static String urlformcall = BACKEND + "/api/{IDFRONTAL}/llamada/";

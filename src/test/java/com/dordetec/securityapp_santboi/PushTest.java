@@ -208,7 +208,7 @@ public class PushTest extends Prueba {
         toca("11", "Rebutjada");
         assertEquals(0, ActividadPpal.preferencias.getIdPerfil(app()));
         // Joan's app asks to link with Ana; Ana taps the push and says yes
-        Constantes.callHttpGet(Constantes.urlfrom_vinculacion + "1/" + Funciones.md5(Constantes.CLAVE_CIFRADO + "joancorreoes")
+        Constantes.callHttpGet(Constantes.urlform_vinculacion + "1/" + Funciones.md5(Constantes.CLAVE_CIFRADO + "joancorreoes")
                 + "/PID-2.json?cadena=c&email=ana@correo.es&emailGenera=joan@correo.es&arq=1");
         toca("16", "Joan vol vincular-se", "pantalla", "joan@correo.es");
         dialogo("Joan vol vincular-se").getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -411,8 +411,8 @@ public class GestorLocalizacion {
                 String[] spoligono = notificacion.getPoligono().split(";");
                 try {
                     // The last segment after splitting on ';' is skipped, so the polygon string is
-                    // expected to end with a separator or a closing point. For example,
-                    // "1,2;3,4;5,6;" yields three points. A parse error keeps the points read up
+                    // expected to end with a closing point. For example,
+                    // "1,2;3,4;5,6;1,2" yields three points. A parse error keeps the points read up
                     // to that point.
                     for (int cnt = 0; cnt < (spoligono.length - 1); cnt++) {
                         String[] latlon = spoligono[cnt].split(",");

@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Helpers of issue 11's tests: the app launched home, a page's bridge, the stand-in. */
+/** Helpers of the link, favourites, update and other tests: the app launched home, a page's bridge, the stand-in. */
 abstract class BaseVarios extends Prueba {
     ActividadPpal act;
     WebView wv;

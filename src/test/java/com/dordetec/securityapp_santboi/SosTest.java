@@ -132,7 +132,11 @@ public class SosTest extends SosBase {
         assertEquals("41.35", campos(0).getString("lat"));
         espera(() -> GeoLocListener.isBaliza);
         assertEquals(baliza().getString("hashEsperado"), GeoLocListener.hash);
-        assertEquals(ServicioGeneral.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        List<String> iniciados = new ArrayList<>(); // the receiver may start GeoLocListener first
+        espera(() -> {
+            for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) iniciados.add(i.getComponent().getClassName());
+            return iniciados.contains(ServicioGeneral.class.getName());
+        });
     }
 
     @Test
